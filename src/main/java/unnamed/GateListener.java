@@ -1,0 +1,11 @@
+package unnamed;
+
+public interface GateListener {
+
+  public void showStatus(String s);
+
+  /**
+   * Returns true to retry at once. False makes the client wait 20 s first.
+   */
+  public boolean askRetry(String s);
+}
