@@ -124,7 +124,7 @@ public class IMLoader extends MIDlet implements CommandListener
         // Let the connection resume after a pause
         if (paused) {
             // Only a start that follows pauseApp() resumes the connection.
-            connectionManager.getConnection().resume();
+            connectionManager.getConnection().wake();
         }
 
         paused = false;
@@ -222,19 +222,19 @@ public class IMLoader extends MIDlet implements CommandListener
 
         // Disconnect all gates.
         connectionManager.disconnectAll();
-        // close() is reached only when the connection is still busy after disconnectAll().
+        // onIdle() is reached only when the connection is still busy after disconnectAll().
         if (!connectionManager.getConnection().isBusy()) return;
 
         // Let connection have up to 10 s to disconnect gracefully
         synchronized (this) {
             try {
                 // Waits at most 10000 ms. wakeUp() ends the wait early. An interruption is ignored
-                // and close() still runs.
+                // and onIdle() still runs.
                 this.wait(10000);
             } catch (Exception e) {
             }
         }
-        connectionManager.getConnection().close();
+        connectionManager.getConnection().onIdle();
     }
 
 

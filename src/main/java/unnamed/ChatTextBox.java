@@ -120,7 +120,7 @@ public class ChatTextBox extends TextBox implements CommandListener{
 
         // For the restricted and the online-only transport, status 6 blocks opening and shows an
         // alert.
-        if ( ( contact.getTransport() == ProtocolManager.restrictedTransport.charValue() )
+        if ( ( contact.getTransport() == ProtocolManager.msnNetwork.charValue() )
         	&& contact.getStatus() == 6){
             IMLoader.showAlertNow("",
                                   Strings.instance.getString(66), 
@@ -131,7 +131,7 @@ public class ChatTextBox extends TextBox implements CommandListener{
             return;
         }
 
-        if (contact.getTransport() == ProtocolManager.onlineOnlyTransport.charValue()
+        if (contact.getTransport() == ProtocolManager.aolNetwork.charValue()
         	&& contact.getStatus() == 6) {
         	 IMLoader.showAlertNow("",
                      Strings.instance.getString(105), 

@@ -71,9 +71,9 @@ public class ContactList extends List implements CommandListener {
 			if (idx == -1 || !connectAtLeastPartially) return;
 			String contactString = (String) contacts.elementAt(idx);
 			
-			// A contact that ForwardForm already has a form for opens its history. Any other
+			// A contact that MessageForm already has a form for opens its history. Any other
 			// contact opens a chat.
-			if (ForwardForm.hasForm(IMLoader.getAccountStore().getContact(contactString)))
+			if (MessageForm.hasForm(IMLoader.getAccountStore().getContact(contactString)))
 				showHistory();
 			else openChat();
 			
@@ -87,7 +87,7 @@ public class ContactList extends List implements CommandListener {
 			openProfile();
 			
 		} else if (c == cmdServices) {
-			IMLoader.getContactManager().removeStatusItem();
+			IMLoader.getContactManager().show();
 		}
 	}
 	
@@ -110,7 +110,7 @@ public class ContactList extends List implements CommandListener {
 		if (idx == -1) return;
 		String contactString = (String) contacts.elementAt(idx);
 		
-		ForwardForm.showForm(IMLoader.getAccountStore().getContact( contactString ));
+		MessageForm.showForm(IMLoader.getAccountStore().getContact( contactString ));
 	}
 	
 	/**
@@ -134,9 +134,9 @@ public class ContactList extends List implements CommandListener {
 		// Any status row goes away as soon as a contact is shown.
 		removeStatusItem();
 		
-		// with the "Keep Alive" setting on, contacts of status 6 are only listed while ForwardForm has a form for them
+		// with the "Keep Alive" setting on, contacts of status 6 are only listed while MessageForm has a form for them
 		if (SettingsForm.keepAliveEnabled && contact.getStatus() == 6
-		&& !ForwardForm.hasForm(IMLoader.getAccountStore().getContact(contact.describe()))) {
+		&& !MessageForm.hasForm(IMLoader.getAccountStore().getContact(contact.describe()))) {
 			// remove from contact list
 			if (itemIndex != -1) {
 				deleteItem(itemIndex);
@@ -165,7 +165,7 @@ public class ContactList extends List implements CommandListener {
 		// the bottom. For rows [A(3), B(6), C(6)], a new status 6 contact with a form lands at
 		// index 1; without one it lands at index 3.
 		if (contact.getStatus() == 6) {
-			if (ForwardForm.hasForm( contact )) {
+			if (MessageForm.hasForm( contact )) {
 				// insert before the first contact of status 6
 				for (int i = 0; i < size(); i++) {
 					if (IMLoader.getAccountStore().getContact((String)contacts.elementAt(i)).getStatus() == 6) {

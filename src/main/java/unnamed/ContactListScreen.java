@@ -129,8 +129,8 @@ public class ContactListScreen extends List implements CommandListener {
     }
 
     public void listenForMessages() {
-        // Replaces the connection manager's client listener; the callbacks below update this list.
-        IMLoader.getConnectionManager().setClientListener(new ClientListener() {
+        // Adds a client listener to the connection manager; the callbacks below update this list.
+        IMLoader.getConnectionManager().addListener(new ClientListener() {
 
             public void accountsLoaded(Hashtable accounts) {
                 // The whole list, placeholder included, is rebuilt from the table. Keys are
@@ -154,7 +154,7 @@ public class ContactListScreen extends List implements CommandListener {
              * @param nick String
              */
             public void nickChanged(char contactID, String nick) {
-                IMLoader.getConnectionManager().setAccountState(contactID, false);
+                IMLoader.getConnectionManager().disconnectProtocol(contactID, false);
                 // A null nick gives only the account-name message; otherwise string 38 and the
                 // nick are appended.
                 String nickStr = (null == nick) ? "" : Strings.instance.getString(
@@ -162,7 +162,7 @@ public class ContactListScreen extends List implements CommandListener {
                 IMLoader.showAlertNow(
                         Strings.instance.getString(0),
                         Strings.instance.getFormatted(39,
-                                                      IMLoader.getConnectionManager().getAccountName(contactID)) +
+                                                      IMLoader.getConnectionManager().getNetworkName(contactID)) +
                         nickStr, null, AlertType.INFO, Alert.FOREVER, null);
 
             }
@@ -245,13 +245,13 @@ public class ContactListScreen extends List implements CommandListener {
 
         // The selected caption is mapped back to an account id, so list captions must stay equal
         // to account names.
-        char id = IMLoader.getConnectionManager().getAccountId(this.getString(this.
+        char id = IMLoader.getConnectionManager().findNetworkChar(this.getString(this.
                 getSelectedIndex()));
 
         // A connected account opens its protocol menu; selecting a disconnected one starts a
         // connection through removeContact.
         if (command == List.SELECT_COMMAND) { //open the context menu for the contact
-            if (IMLoader.getConnectionManager().isConnected(id)) {
+            if (IMLoader.getConnectionManager().isActive(id)) {
                 new ProtocolMenu(this, id);
             }
             else {
@@ -273,8 +273,8 @@ public class ContactListScreen extends List implements CommandListener {
             loadingContacts = true;
 
             for (int i = 0; i < this.size(); i++) {
-                char cid = IMLoader.getConnectionManager().getAccountId(this.getString(i));
-                if (!IMLoader.getConnectionManager().isConnected(cid)) {
+                char cid = IMLoader.getConnectionManager().findNetworkChar(this.getString(i));
+                if (!IMLoader.getConnectionManager().isActive(cid)) {
                     connectingAll = false;
                     break;
                 }
@@ -397,9 +397,9 @@ public class ContactListScreen extends List implements CommandListener {
 
         // An account that is already connected is not reconnected; an alert is shown and nothing
         // else changes.
-        if (IMLoader.getConnectionManager().isConnected(contactID)) {
+        if (IMLoader.getConnectionManager().isActive(contactID)) {
             IMLoader.showAlertNow(
-                    IMLoader.getConnectionManager().getAccountName(contactID),
+                    IMLoader.getConnectionManager().getNetworkName(contactID),
                     Strings.instance.getString(43),
                     null,
                     AlertType.INFO,
@@ -413,7 +413,7 @@ public class ContactListScreen extends List implements CommandListener {
             IMLoader.showAlertNow(
                     "",
                     Strings.instance.getFormatted(44,
-                                                  IMLoader.getConnectionManager().getAccountName(contactID)),
+                                                  IMLoader.getConnectionManager().getNetworkName(contactID)),
                     null,
                     AlertType.INFO,
                     IMLoader.noTimeout,
@@ -430,7 +430,7 @@ public class ContactListScreen extends List implements CommandListener {
             IMLoader.showAlertNow(
                     "",
                     Strings.instance.getFormatted(45,
-                                                  IMLoader.getConnectionManager().getAccountName(contactID)),
+                                                  IMLoader.getConnectionManager().getNetworkName(contactID)),
                     null,
                     AlertType.INFO,
                     IMLoader.noTimeout,
@@ -441,7 +441,7 @@ public class ContactListScreen extends List implements CommandListener {
             IMLoader.showAlertNow(
                     "",
                     Strings.instance.getFormatted(45,
-                                                  IMLoader.getConnectionManager().getAccountName(contactID)),
+                                                  IMLoader.getConnectionManager().getNetworkName(contactID)),
                     null,
                     AlertType.INFO,
                     IMLoader.noTimeout,
@@ -449,7 +449,7 @@ public class ContactListScreen extends List implements CommandListener {
         }
 
         // Connects after the alert is up, whichever blocking mode applies.
-        IMLoader.getConnectionManager().connect(contactID, status);
+        IMLoader.getConnectionManager().connectProtocol(contactID, status);
     }
 
 
@@ -459,10 +459,10 @@ public class ContactListScreen extends List implements CommandListener {
      * @param contactID char
      */
     public void toggleContact(char contactID) {
-        IMLoader.getConnectionManager().setAccountState(contactID, IMLoader.getConnectionManager().isConnected(contactID));
+        IMLoader.getConnectionManager().disconnectProtocol(contactID, IMLoader.getConnectionManager().isActive(contactID));
 
         // Afterwards the contact list is shown if any account is connected, otherwise this screen.
-        if (IMLoader.getConnectionManager().hasConnectedAccounts()) {
+        if (IMLoader.getConnectionManager().hasActive()) {
             IMLoader.getContactList().show();
         }
         else {
@@ -475,7 +475,7 @@ public class ContactListScreen extends List implements CommandListener {
      * the first row.
      */
     private int indexOfContact(char contactID){
-        String contactName = IMLoader.getConnectionManager().getAccountName(contactID);
+        String contactName = IMLoader.getConnectionManager().getNetworkName(contactID);
         int contactIndex = -1;
 
         for (int i = 0 ; i < this.size() ; i++){
@@ -501,7 +501,7 @@ public class ContactListScreen extends List implements CommandListener {
         // Accounts that have no row are ignored.
         if (found == -1) return;
 
-        setItem(found, IMLoader.getConnectionManager().getAccountName(contactID), IconCache.getStatusIcon(
+        setItem(found, IMLoader.getConnectionManager().getNetworkName(contactID), IconCache.getStatusIcon(
                 contactID, status));
 
     }
@@ -510,7 +510,7 @@ public class ContactListScreen extends List implements CommandListener {
         int found = indexOfContact(contactID);
         if (found == -1) return;
         // Shows the connecting icon in place of a status icon.
-        setItem(found, IMLoader.getConnectionManager().getAccountName(contactID),
+        setItem(found, IMLoader.getConnectionManager().getNetworkName(contactID),
                 IconCache.getConnectingIcon(contactID));
     }
 
@@ -549,7 +549,7 @@ public class ContactListScreen extends List implements CommandListener {
         try {
             String p1 = "";
 
-            if (SettingsStore.getInstance().isWebClient()) {
+            if (SettingsStore.getInstance().loadFlag()) {
                 p1 = "Web: ";
             }
 

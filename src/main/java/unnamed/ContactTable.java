@@ -18,7 +18,7 @@ public class ContactTable extends Hashtable {
 	
 	public ContactTable() {
 		// The client listener is registered on construction. Keys are always contact.describe().
-		IMLoader.getConnectionManager().setClientListener(new ClientListener() {
+		IMLoader.getConnectionManager().addListener(new ClientListener() {
 			public void contactOpened( Contact contact ) {
 				if ( contact == null ) return;
 				// A known contact is replaced and reported as added. A new one goes through

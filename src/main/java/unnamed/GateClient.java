@@ -49,8 +49,8 @@ public class GateClient implements Runnable {
 	public GateClient() {}
 	
 	public void reset() {
-		IMLoader.getContactManager().removeStatusItem();
-		IMLoader.getConnectionManager().disconnect();
+		IMLoader.getContactManager().show();
+		IMLoader.getConnectionManager().disconnectAll();
 	}
 	
 	public String readSetting( String name, String defaultValue ) {
@@ -153,7 +153,7 @@ public class GateClient implements Runnable {
 			busy = true;
 			
 			if ( null != IMLoader.getInstance() ) {
-				IMLoader.getContactManager().setBusy( busy );
+				IMLoader.getContactManager().setTitleMarked( busy );
 			}
 			
 			String idPart = "";
@@ -219,7 +219,7 @@ public class GateClient implements Runnable {
 			}
 			
 			busy = false;
-			IMLoader.getContactManager().setBusy( busy );
+			IMLoader.getContactManager().setTitleMarked( busy );
 			IMLoader.getInstance().wakeUp();
 		}
     }

@@ -228,7 +228,7 @@ private ProtocolManager session = null;
               }
           }
 
-              core.IMLoader.getContactManager().connectionFailed();
+              core.IMLoader.getContactManager().removePlaceholder();
 
         continue;
       }
@@ -268,7 +268,7 @@ private ProtocolManager session = null;
       writeLine(text, output);
       sent = true;
         if (null != core.IMLoader.getInstance())
-            core.IMLoader.getContactManager().setSent(sent);
+            core.IMLoader.getContactManager().setTitleMarked(sent);
 
     }
     catch (Exception ex) {

@@ -22,8 +22,8 @@ public class GateMessageHandler implements GateListener {
         String line;
         int start = 0;
         if (status.length() > 0) {
-            IMLoader.getContactList().refresh();
-            IMLoader.getContactManager().dataReceived();
+            IMLoader.getContactList().removeStatusItem();
+            IMLoader.getContactManager().setTitleMarked(false);
             ProtocolManager.setConnecting(manager, false);
         }
         while (start < status.length()) {
@@ -67,7 +67,7 @@ public class GateMessageHandler implements GateListener {
                     char network = ((Character) ProtocolManager.getSavedChannels(manager)[i]).charValue();
                     allLogins = allLogins
                             + manager.buildLogin(network, (byte) -1) + '|';
-                    IMLoader.getContactManager().showConnecting(network);
+                    IMLoader.getContactManager().refreshContact(network);
                     PresenceManager.getInstance().setStatus(network, 3);
                 }
                 try {
@@ -110,7 +110,7 @@ public class GateMessageHandler implements GateListener {
                 return;
             } else if ("Cle".equals(tag)) {
                 if (p.has("end") && p.isEnd()) {
-                    IMLoader.getContactManager().contactsLoaded();
+                    IMLoader.getContactManager().onContactsLoaded();
                 }
                 Contact c = new Contact(p.getTransport(), p.getId());
                 c.setDisplayName(p.getName());

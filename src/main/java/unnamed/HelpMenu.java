@@ -62,7 +62,7 @@ public class HelpMenu extends List
       // has not started.
       IMLoader.showScreen(IMLoader.getContactManager());
       IMLoader.getInstance();
-      if (!IMLoader.getConnectionManager().started) {
+      if (!IMLoader.getConnectionManager().connected) {
         IMLoader.getInstance().startMainScreen();
       }
     }

@@ -55,7 +55,7 @@ public class InfoForm extends Form implements CommandListener
 		{
 			setTitle(null);
 			setTicker(new Ticker(text));
-			IMLoader.getConnectionManager().getSession().reset();
+			IMLoader.getConnectionManager().getConnection().reset();
 			message="";
 			String info = IMLoader.getInstance().getAppProperty2("MIDlet-Info-URL");
 			message+=Strings.instance.getString(Strings.BUY_FULL_VERSION)+info;

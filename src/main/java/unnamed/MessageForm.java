@@ -68,7 +68,7 @@ public class MessageForm extends Form implements CommandListener{
                     boolean newContact = false;
                     // When the sender is not stored, the incoming object is used and a new form is
                     // made read-only.
-                    Contact loaded=IMLoader.getAccountStore().findContact(c.describe());
+                    Contact loaded=IMLoader.getAccountStore().getContact(c.describe());
                     if(null==loaded){
                         newContact=true;
                         loaded = c;
@@ -93,8 +93,8 @@ public class MessageForm extends Form implements CommandListener{
                         )
                     );
                     IMLoader.getContactList().updateContact(loaded);
-                    IMLoader.getContactList().refresh();
-                    IMLoader.getContactManager().refresh();
+                    IMLoader.getContactList().beginUpdate();
+                    IMLoader.getContactManager().updateNotificationCanvas();
                 }catch(Exception e){
                     IMLoader.showAlertNow("New Message Error", e.getMessage(), null, AlertType.ERROR, -2, null);
                 }
@@ -105,15 +105,15 @@ public class MessageForm extends Form implements CommandListener{
     public void commandAction(Command c, Displayable d){
         if(c==cmdClear){
             removeCurrent();
-            IMLoader.getContactList().refreshList();
-            IMLoader.getContactManager().refresh();
+            IMLoader.getContactList().endUpdate();
+            IMLoader.getContactManager().updateNotificationCanvas();
             return;
         }
         if(c==cmdContact){
             ChatTextBox.open(this,contact);
             ChatTextBox.getChatBox(contact).setCallback(this);
-            IMLoader.getContactList().refreshList();
-            IMLoader.getContactManager().refresh();
+            IMLoader.getContactList().endUpdate();
+            IMLoader.getContactManager().updateNotificationCanvas();
             return;
         }
         // Next and Previous clamp index to the range 0 to size-1.
@@ -130,7 +130,7 @@ public class MessageForm extends Form implements CommandListener{
             return;
         }
         if(c==cmdHistory ){
-            IMLoader.getContactList().showMessageBox();
+            IMLoader.getContactList().show();
             return;
 
         }
@@ -171,7 +171,7 @@ public class MessageForm extends Form implements CommandListener{
             // Once empty, the form is dropped from the table. With keep-alive on, a contact stored
             // as offline (6) also leaves the list.
             forms.remove(contact.describe());
-            if(SettingsForm.keepAliveEnabled && IMLoader.getAccountStore().findContact(contact.describe()).getStatus() == 6)
+            if(SettingsForm.keepAliveEnabled && IMLoader.getAccountStore().getContact(contact.describe()).getStatus() == 6)
                 IMLoader.getContactList().removeContact(contact);
             IMLoader.getContactList().updateContact(contact);
             IMLoader.showScreen(returnScreen);
@@ -248,7 +248,7 @@ public class MessageForm extends Form implements CommandListener{
     public void closeCurrent(){
         removeCurrent();
         if(messages.size()==0)
-            IMLoader.getContactList().showMessageBox();
+            IMLoader.getContactList().show();
         else
             IMLoader.showScreen(this);
     }

@@ -41,6 +41,7 @@ public class ProtocolManager {
     private String lastCommand = null;
     private String loginKey = null;
     public boolean useSocket = false;
+    public static boolean blocking = false;
 
     /**
      * Initializes the protocol manager and its gate connection.
@@ -49,12 +50,12 @@ public class ProtocolManager {
         useSocket = SettingsForm.tcpEnabled;
         if (useSocket) {
             gateConnection = new GateClient2(new GateMessageHandler(this));
-            gateKeyName = "GATE_SOCK_URL";
+            gateKeyName = "GATE-SOCK-URL";
             gateUrl1 = "socket://gate1.example:30000";
             gateUrl2 = "socket://gate2.example:30000";
         } else {
             gateConnection = new GateClient(new GateMessageHandler(this));
-            gateKeyName = "GATE_URL";
+            gateKeyName = "GATE-URL";
             gateUrl1 = "http://gate1.example/gate";
             gateUrl2 = "http://gate2.example/gate";
         }
@@ -231,10 +232,10 @@ public class ProtocolManager {
         try {
             if (IMLoader.getContactList().size() == 0) {
                 connecting = true;
-                IMLoader.getContactList().addEntry(Strings.instance.getString(104),
+                IMLoader.getContactList().appendItem(Strings.instance.getString(104),
                         null);
             }
-            IMLoader.getContactManager().showConnecting(protocol);
+            IMLoader.getContactManager().refreshContact(protocol);
             gateConnection.enqueue(buildLogin(protocol, status));
             PresenceManager.getInstance().setStatus(protocol, 3);
         } catch (Exception e) {
@@ -255,9 +256,9 @@ public class ProtocolManager {
             IMLoader.showAlertNow("Disconnect error", e.getMessage(),
                     null, AlertType.ERROR, -2, null);
         }
-        IMLoader.getAccountStore().removeTransport(protocol);
+        IMLoader.getAccountStore().removeByType(protocol);
         statuses.put(new Character(protocol), new Byte((byte) 6));
-        IMLoader.getContactManager().updateStatus(protocol, (byte) 6);
+        IMLoader.getContactManager().updateContact(protocol, (byte) 6);
     }
 
     public void connectAll() {
@@ -268,7 +269,7 @@ public class ProtocolManager {
             if (SettingsStore.getInstance().hasCredentials(network)) {
                 if (!isActive(network)) {
                     allLogins += buildLogin(network, (byte) -1) + '\n';
-                    IMLoader.getContactManager().showConnecting(network);
+                    IMLoader.getContactManager().refreshContact(network);
                     PresenceManager.getInstance().setStatus(network, 3);
                 }
             }
@@ -296,7 +297,7 @@ public class ProtocolManager {
                     + "st(" + Contact.statusCodeText((byte) 6) + ")\n";
             statuses.put(transport, new Byte((byte) 6));
             PresenceManager.getInstance().setStatus(transport.charValue(), 1);
-            IMLoader.getContactManager().updateStatus(transport.charValue(), (byte) 6);
+            IMLoader.getContactManager().updateContact(transport.charValue(), (byte) 6);
         }
         try {
             if (!"".equals(active) && forwardDisconnect) {
@@ -421,6 +422,13 @@ public class ProtocolManager {
         } else {
             sendSessionLogin();
         }
+    }
+
+    /**
+     * Tries the registration or login again, after the user chose to retry.
+     */
+    public void reconnect() {
+        startLogin(loginKey);
     }
 
     public static boolean setConnecting(ProtocolManager self,

@@ -54,14 +54,14 @@ public class ProtocolMenu extends List implements CommandListener {
                 if (targetStatus == 6) {
                     IMLoader.showScreen(parent);
                 } else {
-                    IMLoader.getContactManager().connect(protocol, targetStatus, displayTransition);
+                    IMLoader.getContactManager().applyContactMove(protocol, targetStatus, displayTransition);
                 }
             } else {
                 if (targetStatus == 6) {
-                    IMLoader.getContactManager().disconnect(protocol);
+                    IMLoader.getContactManager().toggleContact(protocol);
                 } else {
                     IMLoader.getConnectionManager().setStatus(protocol, targetStatus);
-                    IMLoader.getContactManager().updateStatus(protocol, targetStatus);
+                    IMLoader.getContactManager().updateContact(protocol, targetStatus);
                     IMLoader.showScreen(parent);
                 }
             }

@@ -1,0 +1,157 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import core.IMLoader;
+
+/**
+ * Test helper: starts the MIDlet under headless MicroEmulator in this JVM and presses its
+ * commands the way the phone's soft keys do.
+ */
+public class Phone {
+
+    public static final long WAIT = 20000;
+
+    static {
+        // MicroEmulator keeps file RMS under user.home: each test JVM gets a home of its own.
+        try {
+            File home = File.createTempFile("phone", "");
+            home.delete();
+            home.mkdirs();
+            System.setProperty("user.home", home.getPath());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Writes a JAD like target/implus.jad whose gates are the given loopback ports. */
+    public static String jad(int http, int http2, int sock, int sock2) throws Exception {
+        File f = File.createTempFile("implus", ".jad");
+        f.deleteOnExit();
+        FileWriter w = new FileWriter(f);
+        w.write("MIDlet-1: Messenger, /implus.png, core.IMLoader\n"
+                + "MicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n"
+                + "GATE-URL: http://localhost:" + http + "/gate\n"
+                + "GATE-URL2: http://localhost:" + http2 + "/gate\n"
+                + "GATE-SOCK-URL: socket://localhost:" + sock + "\n"
+                + "GATE-SOCK-URL2: socket://localhost:" + sock2 + "\n");
+        w.close();
+        return f.getPath();
+    }
+
+    /** Starts the MIDlet with the given JAD; the RMS lasts from one start to the next. */
+    public static void start(String jad) throws Exception {
+        IMLoader before = IMLoader.getInstance();
+        org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system",
+                "core.IMLoader", "--propertiesjad", jad});
+        long end = System.currentTimeMillis() + WAIT;
+        while (IMLoader.getInstance() == null || IMLoader.getInstance() == before || current() == null) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("MIDlet did not start");
+            Thread.sleep(50);
+        }
+    }
+
+    public static Displayable current() {
+        IMLoader m = IMLoader.getInstance();
+        return m == null ? null : IMLoader.getDisplay().getCurrent();
+    }
+
+    /** Waits until a screen of the given class is shown, and returns it. */
+    public static Displayable await(Class type) throws Exception {
+        return await(type, WAIT);
+    }
+
+    public static Displayable await(Class type, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        Displayable d;
+        while (!type.isInstance(d = current())) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("waited for " + type.getName() + ", shown: " + describe(d));
+            Thread.sleep(50);
+        }
+        return d;
+    }
+
+    /** Waits until a screen showing the given text (title, or an alert's or text box's text) is shown. */
+    public static Displayable awaitText(String text) throws Exception {
+        long end = System.currentTimeMillis() + WAIT;
+        Displayable d;
+        while ((d = current()) == null || describe(d).indexOf(text) < 0) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("waited for \"" + text + "\", shown: " + describe(d));
+            Thread.sleep(50);
+        }
+        return d;
+    }
+
+    public static String describe(Displayable d) {
+        if (d == null) return "nothing";
+        String s = d.getClass().getName() + " " + d.getTitle();
+        if (d instanceof javax.microedition.lcdui.Alert)
+            s += " " + ((javax.microedition.lcdui.Alert) d).getString();
+        if (d instanceof javax.microedition.lcdui.TextBox)
+            s += " " + ((javax.microedition.lcdui.TextBox) d).getString();
+        if (d instanceof javax.microedition.lcdui.Form) {
+            javax.microedition.lcdui.Form f = (javax.microedition.lcdui.Form) d;
+            for (int i = 0; i < f.size(); i++) {
+                if (f.get(i) instanceof javax.microedition.lcdui.StringItem)
+                    s += " " + ((javax.microedition.lcdui.StringItem) f.get(i)).getText();
+            }
+        }
+        return s;
+    }
+
+    /** Presses the command with this label on the shown screen. */
+    public static void press(String label) throws Exception {
+        press(current(), label);
+    }
+
+    public static void press(Displayable d, String label) throws Exception {
+        Vector commands = (Vector) call(d, "getCommands");
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = (Command) commands.elementAt(i);
+            if (label.equals(c.getLabel())) {
+                fire(d, c);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + describe(d));
+    }
+
+    /** Selects row i of the shown list and presses select. */
+    public static void select(int i) throws Exception {
+        List l = (List) current();
+        l.setSelectedIndex(i, true);
+        fire(l, List.SELECT_COMMAND);
+    }
+
+    /** Selects the row with this text on the shown list and presses select. */
+    public static void select(String row) throws Exception {
+        select(indexOf((List) current(), row));
+    }
+
+    public static int indexOf(List l, String row) {
+        for (int i = 0; i < l.size(); i++) {
+            if (l.getString(i).equals(row)) return i;
+        }
+        return -1;
+    }
+
+    public static void fire(Displayable d, Command c) throws Exception {
+        ((CommandListener) call(d, "getCommandListener")).commandAction(c, d);
+    }
+
+    private static Object call(Displayable d, String name) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(d);
+    }
+}
