@@ -159,7 +159,7 @@ public class ContactListScreen extends List implements CommandListener {
                 // nick are appended.
                 String nickStr = (null == nick) ? "" : Strings.instance.getString(
                         38) + nick;
-                IMLoader.showAlertNow(
+                IMLoader.showAlertOrRetry(
                         Strings.instance.getString(0),
                         Strings.instance.getFormatted(39,
                                                       IMLoader.getConnectionManager().getNetworkName(contactID)) +

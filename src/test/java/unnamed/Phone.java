@@ -92,11 +92,20 @@ public class Phone {
         return d;
     }
 
+    /** Waits for the alert showing this text and dismisses it with its own command. */
+    public static void dismiss(String text) throws Exception {
+        Displayable alert = awaitText(text);
+        press(alert, "OK");
+    }
+
     public static String describe(Displayable d) {
         if (d == null) return "nothing";
         String s = d.getClass().getName() + " " + d.getTitle();
         if (d instanceof javax.microedition.lcdui.Alert)
             s += " " + ((javax.microedition.lcdui.Alert) d).getString();
+        if (d instanceof List) {
+            for (int i = 0; i < ((List) d).size(); i++) s += " [" + ((List) d).getString(i) + "]";
+        }
         if (d instanceof javax.microedition.lcdui.TextBox)
             s += " " + ((javax.microedition.lcdui.TextBox) d).getString();
         if (d instanceof javax.microedition.lcdui.Form) {
@@ -128,14 +137,25 @@ public class Phone {
 
     /** Selects row i of the shown list and presses select. */
     public static void select(int i) throws Exception {
-        List l = (List) current();
+        List l = (List) await(List.class);
         l.setSelectedIndex(i, true);
         fire(l, List.SELECT_COMMAND);
     }
 
     /** Selects the row with this text on the shown list and presses select. */
     public static void select(String row) throws Exception {
-        select(indexOf((List) current(), row));
+        List l = (List) await(List.class);
+        awaitRow(l, row);
+        select(indexOf(l, row));
+    }
+
+    /** Waits until the list has a row with this text. */
+    public static void awaitRow(List l, String row) throws Exception {
+        long end = System.currentTimeMillis() + WAIT;
+        while (indexOf(l, row) < 0) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("no row " + row + " in " + describe(l));
+            Thread.sleep(50);
+        }
     }
 
     public static int indexOf(List l, String row) {
@@ -147,6 +167,25 @@ public class Phone {
 
     public static void fire(Displayable d, Command c) throws Exception {
         ((CommandListener) call(d, "getCommandListener")).commandAction(c, d);
+        settle();
+    }
+
+    /** Waits until the display has handled the events queued so far, such as a screen change. */
+    public static void settle() throws Exception {
+        if (IMLoader.getInstance() == null) return;
+        final Object done = new Object();
+        final boolean[] ran = {false};
+        synchronized (done) {
+            IMLoader.getDisplay().callSerially(new Runnable() {
+                public void run() {
+                    synchronized (done) {
+                        ran[0] = true;
+                        done.notify();
+                    }
+                }
+            });
+            if (!ran[0]) done.wait(5000);
+        }
     }
 
     private static Object call(Displayable d, String name) throws Exception {
