@@ -139,6 +139,7 @@ public class GateStub {
             while (true) {
                 try {
                     Socket socket = server.accept();
+                    log("socket connection");
                     new Thread(() -> connection(socket)).start();
                 } catch (IOException e) {
                     return;

@@ -56,8 +56,8 @@ public class ChatTest {
     /** Job 5: Configure stores login, password and encoding per network, and shows them again. */
     @Test
     public void job05Configure() throws Exception {
-        configure("ICQ", "1001", "pw1", 2);
-        configure("AOL", "amybuddy", "wrong", -1);
+        Phone.configure("ICQ", "1001", "pw1", 2);
+        Phone.configure("AOL", "amybuddy", "wrong", -1);
         services.setSelectedIndex(Phone.indexOf(services, "ICQ"), true);
         Phone.press(services, "Configure");
         Form form = (Form) Phone.await(AccountForm.class);
@@ -66,18 +66,6 @@ public class ChatTest {
         assertEquals(2, ((ChoiceGroup) form.get(2)).getSelectedIndex());
         Phone.press("Cancel");
         assertEquals("2", SettingsStore.getInstance().loadSettings('I').get("enc"));
-    }
-
-    static void configure(String network, String login, String password, int encoding) throws Exception {
-        Phone.await(ContactListScreen.class);
-        services.setSelectedIndex(Phone.indexOf(services, network), true);
-        Phone.press(services, "Configure");
-        Form form = (Form) Phone.await(AccountForm.class);
-        ((TextField) form.get(0)).setString(login);
-        ((TextField) form.get(1)).setString(password);
-        if (encoding >= 0) ((ChoiceGroup) form.get(2)).setSelectedIndex(encoding, true);
-        Phone.press("Save");
-        Phone.await(ContactListScreen.class);
     }
 
     /** Job 6: no credentials gives an alert, a wrong password the Fail alert, a good one the Roster. */
@@ -115,7 +103,7 @@ public class ChatTest {
         Phone.press(Phone.await(ContactListScreen.class), "Disconnect All");
         Phone.dismiss("All transports disconnected");
         bob.await("St tr(I) id(1001) st(OFL)");
-        configure("AOL", "amybuddy", "pw1", -1);
+        Phone.configure("AOL", "amybuddy", "pw1", -1);
         Phone.press("Connect All");
         gate.awaitLog("> Auth tr(I)");
         gate.awaitLog("> Auth tr(A)");
@@ -205,11 +193,81 @@ public class ChatTest {
         Phone.press("Back");
 
         Phone.press(Phone.await(ContactList.class), "Services");
-        configure("MSN", "anna@msn.example", "pw1", -1);
+        Phone.configure("MSN", "anna@msn.example", "pw1", -1);
         Phone.select("MSN");
         Phone.await(ContactList.class);
         Phone.awaitRow(roster, "Ben");
         Phone.select("Ben");
         Phone.dismiss("Can't send a message to offline MSN user");
+    }
+
+    /** Job 12: a message opens an alert and a form, marks the row; Next/Prev, Clear, Reply. */
+    @Test
+    public void job12Receive() throws Exception {
+        connectIcq();
+        // One at a time: MicroEmulator loops between two alerts shown one over the other.
+        bob.post("/im", "Msg tr(I) id(1001) text(one)");
+        Phone.awaitPolled("New message. You received message from Bob");
+        Phone.dismissAlerts();
+        bob.post("/im", "Msg tr(I) id(1001) text(two \\(2\\))");
+        Phone.awaitPolled("New message. You received message from Bob");
+        Phone.dismissAlerts();
+        assertEquals(2, roster.getUpdateDepth());
+        Contact c = IMLoader.getAccountStore().getContact("tr=I;id=1002");
+        assertSame(IconCache.getContactIcon(c), roster.getImage(Phone.indexOf(roster, "Bob")));
+        assertNotSame(IconCache.getStatusIcon('I', c.getStatus()), IconCache.getContactIcon(c));
+        Phone.press(Phone.await(ContactList.class), "Services");
+        Phone.press(Phone.await(ContactListScreen.class), "Roster");
+        Phone.select("Bob");
+        Phone.awaitText("one");
+        assertEquals("mes #1 > 1\nFrom: Bob", Phone.current().getTitle());
+        Phone.press("Next");
+        Phone.awaitText("two (2)");
+        Phone.press("Prev");
+        Phone.awaitText("one");
+        Phone.press("Close");
+        Phone.awaitText("two (2)");
+        assertEquals(1, roster.getUpdateDepth());
+        Phone.press("Reply");
+        ((TextBox) Phone.await(ChatTextBox.class)).setString("ok");
+        Phone.press("Send");
+        bob.await("text(ok)");
+        Phone.await(ContactList.class);
+        assertFalse(MessageForm.hasForm(c));
+        assertEquals(0, roster.getUpdateDepth());
+    }
+
+    /** Job 13: Roster > Details shows the contact. */
+    @Test
+    public void job13Details() throws Exception {
+        connectIcq();
+        roster.setSelectedIndex(Phone.indexOf(roster, "Bob"), true);
+        Phone.press(roster, "Details");
+        Phone.awaitText("Nick: Bob ID: 1002 Service: ICQ Status: Online");
+        Phone.press("Cancel");
+        Phone.await(ContactList.class);
+    }
+
+    /** Job 15: the lock screen counts the unread messages; holding # unlocks. */
+    @Test
+    public void job15BlockKeypad() throws Exception {
+        Phone.press(Phone.await(ContactList.class), "Services");
+        Phone.press(Phone.await(ContactListScreen.class), "Block keypad");
+        Object canvas = Phone.field(services, "notificationCanvas");
+        Phone.await(canvas.getClass());
+        assertEquals(0, Phone.field(canvas, "newMessages"));
+        bob.post("/im", "Msg tr(I) id(1001) text(three)");
+        Phone.awaitPolled("New message. You received message from Bob");
+        Phone.dismissAlerts();
+        Phone.await(canvas.getClass());
+        assertEquals(1, Phone.field(canvas, "newMessages"));
+        java.lang.reflect.Method hold = canvas.getClass().getMethod("keyRepeated", int.class);
+        hold.invoke(canvas, javax.microedition.lcdui.Canvas.KEY_POUND);
+        Phone.press(Phone.await(ContactListScreen.class), "Roster");
+        roster.setSelectedIndex(Phone.indexOf(roster, "Bob"), true);
+        Phone.press(Phone.await(ContactList.class), "View Message");
+        Phone.awaitText("three");
+        Phone.press("Close");
+        assertEquals(0, Phone.field(canvas, "newMessages"));
     }
 }

@@ -5,10 +5,13 @@ import java.io.FileWriter;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 
 import core.IMLoader;
 
@@ -59,6 +62,15 @@ public class Phone {
         }
     }
 
+    /** A first start: accepts the notice and leaves the help list, which starts the main screen. */
+    public static void startAndAccept(String jad) throws Exception {
+        start(jad);
+        await(javax.microedition.lcdui.TextBox.class);
+        press("Yes");
+        await(HelpMenu.class);
+        press("Back");
+    }
+
     public static Displayable current() {
         IMLoader m = IMLoader.getInstance();
         return m == null ? null : IMLoader.getDisplay().getCurrent();
@@ -82,7 +94,16 @@ public class Phone {
 
     /** Waits until a screen showing the given text (title, or an alert's or text box's text) is shown. */
     public static Displayable awaitText(String text) throws Exception {
-        long end = System.currentTimeMillis() + WAIT;
+        return awaitText(text, WAIT);
+    }
+
+    /** The same, for what comes with the client's next poll of the gate (every 30 s at most). */
+    public static Displayable awaitPolled(String text) throws Exception {
+        return awaitText(text, 60000);
+    }
+
+    public static Displayable awaitText(String text, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
         Displayable d;
         while ((d = current()) == null || describe(d).indexOf(text) < 0) {
             if (System.currentTimeMillis() > end)
@@ -98,6 +119,34 @@ public class Phone {
         press(alert, "OK");
     }
 
+    /** Dismisses the alerts on display, one after another. */
+    public static void dismissAlerts() throws Exception {
+        for (int i = 0; current() instanceof javax.microedition.lcdui.Alert; i++) {
+            if (i == 5) throw new AssertionError("alerts keep coming");
+            press("OK");
+        }
+    }
+
+    /** Services > Configure: stores an account's login, password and (ICQ, AOL) encoding. */
+    public static void configure(String network, String login, String password, int encoding) throws Exception {
+        await(ContactListScreen.class);
+        IMLoader.getContactManager().setSelectedIndex(indexOf(IMLoader.getContactManager(), network), true);
+        press(IMLoader.getContactManager(), "Configure");
+        Form form = (Form) await(AccountForm.class);
+        ((TextField) form.get(0)).setString(login);
+        ((TextField) form.get(1)).setString(password);
+        if (encoding >= 0) ((ChoiceGroup) form.get(2)).setSelectedIndex(encoding, true);
+        press("Save");
+        await(ContactListScreen.class);
+    }
+
+    /** Reads a private field, for what a screen only paints. */
+    public static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     public static String describe(Displayable d) {
         if (d == null) return "nothing";
         String s = d.getClass().getName() + " " + d.getTitle();
@@ -111,8 +160,10 @@ public class Phone {
         if (d instanceof javax.microedition.lcdui.Form) {
             javax.microedition.lcdui.Form f = (javax.microedition.lcdui.Form) d;
             for (int i = 0; i < f.size(); i++) {
-                if (f.get(i) instanceof javax.microedition.lcdui.StringItem)
-                    s += " " + ((javax.microedition.lcdui.StringItem) f.get(i)).getText();
+                if (f.get(i) instanceof javax.microedition.lcdui.StringItem) {
+                    javax.microedition.lcdui.StringItem item = (javax.microedition.lcdui.StringItem) f.get(i);
+                    s += " " + (item.getLabel() == null ? "" : item.getLabel()) + item.getText();
+                }
             }
         }
         return s;
@@ -132,7 +183,9 @@ public class Phone {
                 return;
             }
         }
-        throw new AssertionError("no command " + label + " on " + describe(d));
+        String labels = "";
+        for (int i = 0; i < commands.size(); i++) labels += " " + ((Command) commands.elementAt(i)).getLabel();
+        throw new AssertionError("no command " + label + " on " + describe(d) + "; commands:" + labels);
     }
 
     /** Selects row i of the shown list and presses select. */
