@@ -33,6 +33,12 @@ public class GateTroubleTest {
         new GateMessageHandler(IMLoader.getConnectionManager()).processLine(line);
     }
 
+    /** Waits until the client has handled the gate's last answer. */
+    static void awaitAnswered() throws Exception {
+        while (IMLoader.getConnectionManager().getConnection().isBusy()) Thread.sleep(50);
+        Phone.settle();
+    }
+
     /** Sends a request to the gate, as Settings > Save does with Mode pltime(..). */
     static void saveSettings() throws Exception {
         Phone.press(Phone.await(ContactListScreen.class), "Settings");
@@ -45,6 +51,7 @@ public class GateTroubleTest {
     public void a_failsOverToTheSecondGate() throws Exception {
         gate.awaitLog("< AskGateOpt");
         gate.awaitLog("> Transp tr(Y)");
+        awaitAnswered();
         Phone.awaitRow(services, "ICQ");
         assertEquals(gate.url(), IMLoader.getConnectionManager().getConnection().getGateUrl());
     }
@@ -80,6 +87,7 @@ public class GateTroubleTest {
         gate.awaitLog("> Err code(30)");
         gate.awaitLog("< AskGateOpt");
         gate.awaitLog("> Transp tr(Y)");
+        awaitAnswered();
         assertFalse("Tunknown".equals(SettingsStore.getInstance().loadStoredToken()));
     }
 
@@ -109,6 +117,7 @@ public class GateTroubleTest {
         feed("Rdr host(localhost) port(" + other.http + ")");
         other.awaitLog("< Id inst(");
         other.awaitLog("> Transp tr(Y)");
+        awaitAnswered();
         assertEquals(other.url(), IMLoader.getConnectionManager().getConnection().getGateUrl());
         other.stop();
     }

@@ -124,8 +124,8 @@ public class MenuTest {
         Display display = IMLoader.getDisplay();
         Phone.press(Phone.await(ContactListScreen.class), "Exit&Disconnect");
         assertNull(IMLoader.getInstance());
-        Alert notice = (Alert) display.getCurrent();
-        assertEquals("Disconnecting from server", notice.getString());
+        for (int i = 0; i < 100 && !(display.getCurrent() instanceof Alert); i++) Thread.sleep(50);
+        assertEquals("Disconnecting from server", ((Alert) display.getCurrent()).getString());
         gate.awaitLog("= I 1001 OFL");
         gate.awaitLog("= M anna@msn.example OFL");
     }
