@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
@@ -30,11 +29,7 @@ public class ChatTest {
     @BeforeClass
     public static void start() throws Exception {
         gate = new Gate();
-        Phone.start(Phone.jad(gate.http, gate.http, gate.socket, gate.socket));
-        Phone.await(TextBox.class);
-        Phone.press("Yes");
-        Phone.await(HelpMenu.class);
-        Phone.press("Back");
+        Phone.startAndAccept(Phone.jad(gate.http, gate.http, gate.socket, gate.socket));
         services = IMLoader.getContactManager();
         roster = IMLoader.getContactList();
         bob = gate.new Party('I', "1002", "pw2");

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
