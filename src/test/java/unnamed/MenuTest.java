@@ -54,7 +54,7 @@ public class MenuTest {
     @Test
     public void job04About() throws Exception {
         Phone.press(Phone.await(ContactListScreen.class), "About");
-        Phone.dismiss("IM+ for Java. Version 2.0.2\nimclient.example\n © 2005 Example Vendor");
+        Phone.dismiss("for Java. Version 2.0.2\nimclient.example\n © 2005 Example Vendor");
         Phone.await(ContactListScreen.class);
     }
 

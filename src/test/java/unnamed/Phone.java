@@ -35,9 +35,9 @@ public class Phone {
         }
     }
 
-    /** Writes a JAD like target/implus.jad whose gates are the given loopback ports. */
+    /** Writes a JAD like target/messenger.jad whose gates are the given loopback ports. */
     public static String jad(int http, int http2, int sock, int sock2) throws Exception {
-        File f = File.createTempFile("implus", ".jad");
+        File f = File.createTempFile("messenger", ".jad");
         f.deleteOnExit();
         FileWriter w = new FileWriter(f);
         w.write("MIDlet-1: Messenger, /implus.png, core.IMLoader\n"

@@ -23,7 +23,7 @@ public class TcpTest {
         Form settings = (Form) Phone.await(SettingsForm.class);
         ((ChoiceGroup) settings.get(3)).setSelectedIndex(1, true);
         Phone.press("Save");
-        Phone.dismiss("Restart IM+ now. You have choosen the TCP/IP connection type");
+        Phone.dismiss("now. You have choosen the TCP/IP connection type");
         Phone.press(Phone.await(ContactListScreen.class), "Exit&Disconnect");
         assertNull(IMLoader.getInstance());
 
