@@ -55,6 +55,11 @@ public class IMLoader extends MIDlet implements CommandListener
      */
     private static Alert alert;
     /**
+     * True from setCurrent() of an alert until the display has taken it: setCurrent() returns
+     * before the change, and getCurrent() shows the alert only after it.
+     */
+    private static volatile boolean alertPending;
+    /**
      * One background thread runs every pending retry task of showAlertOrRetry().
      */
     private static Timer timer;
@@ -82,6 +87,7 @@ public class IMLoader extends MIDlet implements CommandListener
     public IMLoader() {
 
         alert = new Alert("", "", null, AlertType.INFO);
+        alertPending = false;
         timer = new Timer();
           
         // Published before the members below are built. Until their fields are assigned, the
@@ -503,7 +509,7 @@ public class IMLoader extends MIDlet implements CommandListener
         try {
             // An alert is never stacked on another alert. When one is current, the next screen is
             // requested instead.
-            if (!(getDisplay().getCurrent() instanceof Alert)) {
+            if (!(getDisplay().getCurrent() instanceof Alert) && !alertPending) {
                 // When this flag is set, setCurrent(alert, next) is not used. The next screen is
                 // shown first, and a later try shows the alert over it.
                 if (ProtocolManager.nokiaPlatform) {
@@ -537,6 +543,14 @@ public class IMLoader extends MIDlet implements CommandListener
             } else if (null!=next) {
                 // Alert is currently shown - so ask activation of other screen.
                 getDisplay().setCurrent(next);
+            }
+            if (showed) {
+                alertPending = true;
+                getDisplay().callSerially(new Runnable() {
+                    public void run() {
+                        alertPending = false;
+                    }
+                });
             }
         } catch (Exception e) {}
         return showed;

@@ -5,7 +5,6 @@ import core.IMLoader;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -85,12 +84,10 @@ public class MessageForm extends Form implements CommandListener{
                     }
                     // Carriage returns become spaces before display.
                     form.addMessage(text.replace('\r',' '),i);
-                    IMLoader.showScreen(
-                        new Alert(
+                    IMLoader.showAlertOrRetry(
                             "",
                             Strings.instance.getFormatted(22,loaded.getDisplayName()),
-                            null,AlertType.INFO
-                        )
+                            null,AlertType.INFO,IMLoader.noTimeout,null
                     );
                     IMLoader.getContactList().updateContact(loaded);
                     IMLoader.getContactList().beginUpdate();

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -200,13 +201,15 @@ public class ChatTest {
     @Test
     public void job12Receive() throws Exception {
         connectIcq();
-        // One at a time: MicroEmulator loops between two alerts shown one over the other.
+        // Both arrive in one answer: the second alert waits until OK dismisses the first.
         bob.post("/im", "Msg tr(I) id(1001) text(one)");
-        Phone.awaitPolled("New message. You received message from Bob");
-        Phone.dismissAlerts();
         bob.post("/im", "Msg tr(I) id(1001) text(two \\(2\\))");
-        Phone.awaitPolled("New message. You received message from Bob");
-        Phone.dismissAlerts();
+        Displayable first = Phone.awaitPolled("New message. You received message from Bob");
+        Phone.press(first, "OK");
+        Displayable second = Phone.awaitText("New message. You received message from Bob");
+        assertNotSame(first, second);
+        Phone.press(second, "OK");
+        Phone.await(ContactList.class);
         assertEquals(2, roster.getUpdateDepth());
         Contact c = IMLoader.getAccountStore().getContact("tr=I;id=1002");
         assertSame(IconCache.getContactIcon(c), roster.getImage(Phone.indexOf(roster, "Bob")));
