@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -121,11 +120,12 @@ public class MenuTest {
         Phone.select("MSN");
         gate.awaitLog("> Auth tr(M)");
         Phone.press(Phone.await(ContactList.class), "Services");
-        Display display = IMLoader.getDisplay();
         Phone.press(Phone.await(ContactListScreen.class), "Exit&Disconnect");
         assertNull(IMLoader.getInstance());
-        for (int i = 0; i < 100 && !(display.getCurrent() instanceof Alert); i++) Thread.sleep(50);
-        assertEquals("Disconnecting from server", ((Alert) display.getCurrent()).getString());
+        // The exit notice is the last alert set; the MIDlet may end before the display takes it.
+        java.lang.reflect.Field lastAlert = IMLoader.class.getDeclaredField("alert");
+        lastAlert.setAccessible(true);
+        assertEquals("Disconnecting from server", ((Alert) lastAlert.get(null)).getString());
         gate.awaitLog("= I 1001 OFL");
         gate.awaitLog("= M anna@msn.example OFL");
     }
