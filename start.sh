@@ -9,6 +9,6 @@ if ! (exec 3<>/dev/tcp/127.0.0.1/18080) 2>/dev/null; then
   trap 'kill $gate 2>/dev/null' EXIT
   until (exec 3<>/dev/tcp/127.0.0.1/18080) 2>/dev/null; do sleep 0.5; done
 fi
-run=(java -cp "target/lib/*:target/messenger.jar" org.microemu.app.Main target/messenger.jad)
+run=(java -cp "target/lib/*:target/messenger.jar" org.microemu.app.Main --appclassloader system core.IMLoader --propertiesjad target/messenger.jad)
 [ -n "${DISPLAY:-}" ] || run=(xvfb-run -a "${run[@]}")
 "${run[@]}"
