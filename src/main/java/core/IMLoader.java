@@ -522,6 +522,7 @@ public class IMLoader extends MIDlet implements CommandListener
                     } else if (getDisplay().getCurrent().equals(next)) {
                         // The next screen is already shown - show only the alert
                         alert = new Alert(title, text, image, type);
+                        if (timeout!=noTimeout) alert.setTimeout(timeout);
                         getDisplay().setCurrent(alert);
                         showed = true;
                     } else {

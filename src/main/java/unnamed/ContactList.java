@@ -198,7 +198,9 @@ public class ContactList extends List implements CommandListener {
 	/** Hides all contacts, remove everything from screen
 	*/
 	public void clearItems() {
-		// Deleting from the end keeps the indexes of the rows not yet deleted unchanged.
+		// The status row has no entry in contacts, so it goes first. Deleting from the end keeps the
+		// indexes of the rows not yet deleted unchanged.
+		removeStatusItem();
 		for (int i = size()-1; i >= 0; i--) {
 			deleteItem(i);
 			contacts.removeElementAt(i);

@@ -541,8 +541,8 @@ public class ContactListScreen extends List implements CommandListener {
     }
 
     /**
-     * Any exception while building either text cancels the about alert, including substring(11) on
-     * an Info-URL shorter than 11 characters.
+     * Any exception while building either text cancels the about alert. An Info-URL shorter than
+     * 11 characters leaves the caption's URL part empty.
      */
     public void showAbout() {
         String aboutCaption;
@@ -554,13 +554,13 @@ public class ContactListScreen extends List implements CommandListener {
             }
 
             //caption is built but not displayed
+            String infoUrl = IMLoader.getInstance().getAppProperty2("MIDlet-Info-URL");
             aboutCaption =
                     IMLoader.getInstance().getAppProperty2("MIDlet-Name")
                     + " for Java \nv."
                     + IMLoader.getInstance().getAppProperty2("MIDlet-Version")
                     + ". " +
-                    IMLoader.getInstance().getAppProperty2("MIDlet-Info-URL")
-                    .substring(11) + "\n" + "\n© " +
+                    infoUrl.substring(Math.min(11, infoUrl.length())) + "\n" + "\n© " +
                     IMLoader.getInstance().getAppProperty2("MIDlet-Vendor") + " " +
                     IMLoader.getInstance().getAppProperty2("CP-Date");
 

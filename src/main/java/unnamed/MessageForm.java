@@ -166,11 +166,13 @@ public class MessageForm extends Form implements CommandListener{
             showCurrent();
         else{
             // Once empty, the form is dropped from the table. With keep-alive on, a contact stored
-            // as offline (6) also leaves the list.
+            // as offline (6) also leaves the list; one no longer stored is not listed again.
             forms.remove(contact.describe());
-            if(SettingsForm.keepAliveEnabled && IMLoader.getAccountStore().getContact(contact.describe()).getStatus() == 6)
+            Contact stored = IMLoader.getAccountStore().getContact(contact.describe());
+            if(SettingsForm.keepAliveEnabled && null != stored && stored.getStatus() == 6)
                 IMLoader.getContactList().removeContact(contact);
-            IMLoader.getContactList().updateContact(contact);
+            if(null != stored)
+                IMLoader.getContactList().updateContact(contact);
             IMLoader.showScreen(returnScreen);
         }
     }

@@ -95,7 +95,7 @@ public class PresenceManager {
                 
     }
 
-    public final void stopAll() {
+    public final synchronized void stopAll() {
         // A null timer means polling already stopped. Pending reset tasks and stored statuses are
         // then left as they are.
         if (null==statusTimer) {
@@ -122,7 +122,7 @@ public class PresenceManager {
     /**
      * Sets the status of a gate; the typing state falls back after 72 s.
      */
-    public void setStatus(final char network, int contactStatus) {
+    public synchronized void setStatus(final char network, int contactStatus) {
 
     	// The key is the gate character as a one-character string.
     	String key = new StringBuffer().append("").append(network).toString();
@@ -204,11 +204,11 @@ public class PresenceManager {
         }
     }
 
-    public void resetIfConnecting()
+    public synchronized void resetIfConnecting()
     {
-        // Restarts polling, so the next noop waits a full interval.
+        // Restarts polling, so the next noop waits a full interval. startTimer cancels the running
+        // timer; the gates' statuses are kept.
         if (state==2) {
-            stopAll();
             startTimer(2);
         }
     }

@@ -303,10 +303,10 @@ public class ProtocolManager {
             if (!"".equals(active) && forwardDisconnect) {
                 gateConnection.enqueue(active);
             }
-            activeConnections.removeAllElements();
-            IMLoader.getAccountStore().clear();
         } catch (Exception e2) {
         }
+        activeConnections.removeAllElements();
+        IMLoader.getAccountStore().clear();
     }
 
     public boolean isActive(char transport) {

@@ -227,8 +227,9 @@ public class SettingsForm extends Form implements CommandListener {
     String checkedString = null;
 
 
+      RecordStore rs = null;
       try {
-        RecordStore rs = RecordStore.openRecordStore("ImMIDPSettings", false);
+        rs = RecordStore.openRecordStore("ImMIDPSettings", false);
 
         byte[] temp_dat = rs.getRecord(1);
         bis = new ByteArrayInputStream(temp_dat);
@@ -242,9 +243,6 @@ public class SettingsForm extends Form implements CommandListener {
         bis = new ByteArrayInputStream(temp_dat);
         is = new DataInputStream(bis);
         tcpEnabled = is.readInt() != 0;
-        if (tcpEnabled) {
-            transportGroup.setSelectedIndex(1, true);
-        }
 
         try {
           temp_dat = rs.getRecord(8);
@@ -259,12 +257,15 @@ public class SettingsForm extends Form implements CommandListener {
         rs.closeRecordStore();
 
       }
-      catch (Exception ex) {}
+      catch (Exception ex) {
+        try { rs.closeRecordStore(); } catch (Exception ex2) {}
+      }
 
     intervalField.setString("" + interval);
     pollIntervalMs = interval * 60000;
 
     keepAliveGroup.setSelectedIndex(0, keepAliveEnabled);
+    transportGroup.setSelectedIndex(tcpEnabled ? 1 : 0, true);
   }
 
   /**
@@ -316,6 +317,7 @@ public class SettingsForm extends Form implements CommandListener {
         RecordStore rs = RecordStore.openRecordStore("ImMIDPSettings", true);
         dos.writeInt(1);
         rs.setRecord(8,bos.toByteArray(),0,bos.toByteArray().length);
+        rs.closeRecordStore();
         advancedOptionsEnabled = true;
       }
       catch(Exception ex){}

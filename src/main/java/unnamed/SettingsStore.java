@@ -183,6 +183,7 @@ public class SettingsStore {
 			if( "".equals(s.get("login")) || null == s.get("login")) return false;
 			return true;
 	  } else {
+          rs.closeRecordStore();
           return false;
       }
     }
@@ -324,6 +325,7 @@ public class SettingsStore {
             rs.setRecord(6,baos.toByteArray(),0,baos.toByteArray().length);
             rs.closeRecordStore();
           }
+          else rs.closeRecordStore();
         }
 	}
 	catch(Exception e)

@@ -84,6 +84,10 @@ public class MenuTest {
     @Test
     public void job16Settings() throws Exception {
         Phone.press(Phone.await(ContactList.class), "Services");
+        // Two gates past the typing state (the reset task puts them at 2): saving keeps both polled.
+        PresenceManager presence = PresenceManager.getInstance();
+        presence.setStatus('I', 2);
+        presence.setStatus('M', 2);
         String[] typed = {"25", "0"};
         String[] stored = {"10", "1"};
         for (int i = 0; i < typed.length; i++) {
@@ -98,6 +102,8 @@ public class MenuTest {
             assertEquals(stored[i], ((TextField) settings.get(0)).getString());
             Phone.press("Cancel");
         }
+        presence.setStatus('M', 1);
+        assertNotNull(Phone.field(presence, "statusTimer"));
         assertTrue(Phone.indexOf(roster, "Carol") >= 0);
         Phone.press(Phone.await(ContactListScreen.class), "Settings");
         Form settings = (Form) Phone.await(SettingsForm.class);
@@ -105,6 +111,18 @@ public class MenuTest {
         Phone.press("Save");
         Phone.dismiss("Settings saved.");
         assertEquals(-1, Phone.indexOf(roster, "Carol"));
+
+        // Clearing the last message of a contact the gate has removed since leaves it off the Roster.
+        GateMessageHandler handler = new GateMessageHandler(IMLoader.getConnectionManager());
+        handler.processLine("Msg tr(I) id(1002) text(bye)");
+        Phone.dismiss("New message. You received message from 1002");
+        Phone.press(Phone.await(ContactListScreen.class), "Roster");
+        Phone.select("1002");
+        Phone.awaitText("bye");
+        handler.processLine("Rem tr(I) id(1002)");
+        Phone.press("Close");
+        Phone.await(ContactListScreen.class);
+        assertEquals(-1, Phone.indexOf(roster, "1002"));
     }
 
     /** Job 20: pause and start re-show the screen and the connection goes on; Exit&Disconnect logs out and ends. */
