@@ -49,7 +49,7 @@ public class ProtocolManager {
     public ProtocolManager() {
         useSocket = SettingsForm.tcpEnabled;
         if (useSocket) {
-            gateConnection = new GateClient2(new GateMessageHandler(this));
+            gateConnection = new SocketGateClient(new GateMessageHandler(this));
             gateKeyName = "GATE-SOCK-URL";
             gateUrl1 = "socket://gate1.example:30000";
             gateUrl2 = "socket://gate2.example:30000";

@@ -30,7 +30,7 @@ public class TcpTest {
         Phone.start(jad);
         gate.awaitLog("socket connection");
         gate.awaitLog("> Transp tr(Y)");
-        assertTrue(IMLoader.getConnectionManager().getConnection() instanceof GateClient2);
+        assertTrue(IMLoader.getConnectionManager().getConnection() instanceof SocketGateClient);
         Gate.Party bob = gate.new Party('I', "1002", "pw2");
         Phone.select("ICQ");
         Phone.await(ContactList.class);

@@ -17,7 +17,7 @@ import javax.microedition.io.StreamConnection;
  * Keeps one socket to the gate, reads replies on a worker thread, and queues messages that cannot
  * be written yet.
  */
-public class GateClient2 extends GateClient implements Runnable {
+public class SocketGateClient extends GateClient implements Runnable {
   private String gateUrl;
   private String activeUrl;
   private String pendingPrefix ;
@@ -46,7 +46,7 @@ public class GateClient2 extends GateClient implements Runnable {
   }
     long lastActivity;
 
-  public GateClient2(GateListener tcl) {
+  public SocketGateClient(GateListener tcl) {
     gateUrl="socket://gate1.example:30000";
     pendingPrefix ="";
     sent=false;
@@ -74,7 +74,7 @@ public class GateClient2 extends GateClient implements Runnable {
     worker.start();
       timer = new Timer();
     keepAliveTask= new TimerTask() {
-            GateClient2 ownerRef=null;
+            SocketGateClient ownerRef=null;
         public void run() {
           System.out.println(lastActivity);
           // Fires when nothing has been read for the poll interval plus 120000 ms (two minutes).
@@ -89,7 +89,7 @@ public class GateClient2 extends GateClient implements Runnable {
           }
         }
         {
-          ownerRef = GateClient2.this;
+          ownerRef = SocketGateClient.this;
         }
       };
     // First check after 600000 ms (ten minutes), then every ten minutes.
