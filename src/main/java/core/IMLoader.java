@@ -305,7 +305,7 @@ public class IMLoader extends MIDlet implements CommandListener
      * Returns the application property, or a built-in default
      * if it is missing or empty.
      */
-    public String getAppProperty2(String name) {
+    public String getAppPropertyOrDefault(String name) {
         // Reads the descriptor or manifest attribute. A missing or empty value falls back to the
         // built-in default.
         String s = getAppProperty(name);

@@ -554,20 +554,20 @@ public class ContactListScreen extends List implements CommandListener {
             }
 
             //caption is built but not displayed
-            String infoUrl = IMLoader.getInstance().getAppProperty2("MIDlet-Info-URL");
+            String infoUrl = IMLoader.getInstance().getAppPropertyOrDefault("MIDlet-Info-URL");
             aboutCaption =
-                    IMLoader.getInstance().getAppProperty2("MIDlet-Name")
+                    IMLoader.getInstance().getAppPropertyOrDefault("MIDlet-Name")
                     + " for Java \nv."
-                    + IMLoader.getInstance().getAppProperty2("MIDlet-Version")
+                    + IMLoader.getInstance().getAppPropertyOrDefault("MIDlet-Version")
                     + ". " +
                     infoUrl.substring(Math.min(11, infoUrl.length())) + "\n" + "\n© " +
-                    IMLoader.getInstance().getAppProperty2("MIDlet-Vendor") + " " +
-                    IMLoader.getInstance().getAppProperty2("CP-Date");
+                    IMLoader.getInstance().getAppPropertyOrDefault("MIDlet-Vendor") + " " +
+                    IMLoader.getInstance().getAppPropertyOrDefault("CP-Date");
 
-            IMLoader.showAlertNow("", "IM+ for Java. Version " + IMLoader.getInstance().getAppProperty2(
+            IMLoader.showAlertNow("", "IM+ for Java. Version " + IMLoader.getInstance().getAppPropertyOrDefault(
                     "MIDlet-Version") + "\n" + "imclient.example\n" +
                                   " © 2005 " +
-                                  IMLoader.getInstance().getAppProperty2(
+                                  IMLoader.getInstance().getAppPropertyOrDefault(
                                           "MIDlet-Vendor"), IconCache.loadImage("/implus.png"),
                     AlertType.INFO, Alert.FOREVER, null);
         }

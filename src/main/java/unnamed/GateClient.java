@@ -56,7 +56,7 @@ public class GateClient implements Runnable {
 	public String readSetting( String name, String defaultValue ) {
 		String value;
 		try {
-			value = IMLoader.getInstance().getAppProperty2(name);
+			value = IMLoader.getInstance().getAppPropertyOrDefault(name);
 			if ( null == value || "".equals( value ) || (value.indexOf( ':' ) == -1) ) {
 				value = defaultValue;
 			}

@@ -57,7 +57,7 @@ public class InfoForm extends Form implements CommandListener
 			setTicker(new Ticker(text));
 			IMLoader.getConnectionManager().getConnection().reset();
 			message="";
-			String info = IMLoader.getInstance().getAppProperty2("MIDlet-Info-URL");
+			String info = IMLoader.getInstance().getAppPropertyOrDefault("MIDlet-Info-URL");
 			message+=Strings.instance.getString(Strings.BUY_FULL_VERSION)+info;
 			
 		}

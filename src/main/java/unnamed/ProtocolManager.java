@@ -182,9 +182,9 @@ public class ProtocolManager {
 
     private void showAppInfo() {
         if (!nokiaPlatform) {
-            IMLoader.showAlertNow(IMLoader.getInstance().getAppProperty2("MIDlet-Name")
+            IMLoader.showAlertNow(IMLoader.getInstance().getAppPropertyOrDefault("MIDlet-Name")
                     + " v"
-                    + IMLoader.getInstance().getAppProperty2("MIDlet-Version"),
+                    + IMLoader.getInstance().getAppPropertyOrDefault("MIDlet-Version"),
                     Strings.instance.getString(84), null,
                     AlertType.INFO, IMLoader.noTimeout,
                     IMLoader.getContactManager());
@@ -390,9 +390,9 @@ public class ProtocolManager {
 
     public void sendSessionLogin() {
         String title = !sessionMode
-                ? IMLoader.getInstance().getAppProperty2("MIDlet-Name")
+                ? IMLoader.getInstance().getAppPropertyOrDefault("MIDlet-Name")
                 + " v"
-                + IMLoader.getInstance().getAppProperty2("MIDlet-Version")
+                + IMLoader.getInstance().getAppPropertyOrDefault("MIDlet-Version")
                 : Strings.instance.getString(86);
         String pref = "";
         if (registered) {
