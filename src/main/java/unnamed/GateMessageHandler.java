@@ -24,7 +24,7 @@ public class GateMessageHandler implements GateListener {
         if (status.length() > 0) {
             IMLoader.getContactList().removeStatusItem();
             IMLoader.getContactManager().setTitleMarked(false);
-            ProtocolManager.setConnecting(manager, false);
+            manager.setConnecting(false);
         }
         while (start < status.length()) {
             int lineEnd = status.indexOf('\n', start);
@@ -49,22 +49,22 @@ public class GateMessageHandler implements GateListener {
             if ("Id".equals(tag)) {
                 if (p.has("inst")) {
                     SettingsStore.getInstance()
-                            .saveToken(p.getInst(), ProtocolManager.hasLoginKey(manager));
-                    ProtocolManager.setSessionMode(manager, false);
+                            .saveToken(p.getInst(), manager.hasLoginKey());
+                    manager.setSessionMode(false);
                     manager.sendSessionLogin();
                 }
                 if (!p.has("sid")) {
                     return;
                 }
                 manager.connected = true;
-                ProtocolManager.getConnection(manager).setSessionId(p.getSid());
-                ProtocolManager.getConnection(manager).setRequestPath("/im");
-                if (!ProtocolManager.isSessionMode(manager)) {
+                manager.getConnection().setSessionId(p.getSid());
+                manager.getConnection().setRequestPath("/im");
+                if (!manager.isSessionMode()) {
                     return;
                 }
                 String allLogins = "";
-                for (int i = 0; i < ProtocolManager.getSavedChannels(manager).length; i++) {
-                    char network = ((Character) ProtocolManager.getSavedChannels(manager)[i]).charValue();
+                for (int i = 0; i < manager.getSavedChannels().length; i++) {
+                    char network = ((Character) manager.getSavedChannels()[i]).charValue();
                     allLogins = allLogins
                             + manager.buildLogin(network, (byte) -1) + '|';
                     IMLoader.getContactManager().refreshContact(network);
@@ -72,39 +72,39 @@ public class GateMessageHandler implements GateListener {
                 }
                 try {
                     if (!"".equals(allLogins)) {
-                        ProtocolManager.getConnection(manager).enqueue(allLogins);
+                        manager.getConnection().enqueue(allLogins);
                     }
                 } catch (Exception e) {
                     IMLoader.showAlertNow("ReConnecting error",
                             e.getMessage(), null, AlertType.ERROR, -2, null);
                 }
-                ProtocolManager.setSessionMode(manager, false);
-                ProtocolManager.setSavedChannels(manager, null);
+                manager.setSessionMode(false);
+                manager.setSavedChannels(null);
                 return;
             } else if ("Transp".equals(tag)) {
                 if (p.has("end") && p.isEnd()) {
                 }
                 if (!new Character(p.getTransport()).equals(ProtocolManager.jabberNetwork)) {
-                    ProtocolManager.getNetworkNames(manager).put(new Character(p.getTransport()), p.getDescription());
+                    manager.getNetworkNames().put(new Character(p.getTransport()), p.getDescription());
                 }
-                for (int i = 0; i < ProtocolManager.getListeners(manager).size(); i++) {
-                    ClientListener listener = (ClientListener) ProtocolManager.getListeners(manager).elementAt(i);
-                    listener.accountsLoaded(ProtocolManager.getNetworkNames(manager));
+                for (int i = 0; i < manager.getListeners().size(); i++) {
+                    ClientListener listener = (ClientListener) manager.getListeners().elementAt(i);
+                    listener.accountsLoaded(manager.getNetworkNames());
                 }
                 return;
             } else if ("Rem".equals(tag)) {
                 Contact c = new Contact(p.getTransport(), p.getId());
-                for (int i = 0; i < ProtocolManager.getListeners(manager).size(); i++) {
-                    ClientListener listener = (ClientListener) ProtocolManager.getListeners(manager).elementAt(i);
+                for (int i = 0; i < manager.getListeners().size(); i++) {
+                    ClientListener listener = (ClientListener) manager.getListeners().elementAt(i);
                     listener.contactRemoved(c);
                 }
                 return;
             } else if ("Auth".equals(tag)) {
                 byte status = Contact.statusCodeOf(p.getStatus());
-                ProtocolManager.getActiveConnections(manager).addElement(new Character(p.getTransport()));
-                ProtocolManager.getStatuses(manager).put(new Character(p.getTransport()), new Byte(status));
-                for (int i = 0; i < ProtocolManager.getListeners(manager).size(); i++) {
-                    ClientListener listener = (ClientListener) ProtocolManager.getListeners(manager).elementAt(i);
+                manager.getActiveConnections().addElement(new Character(p.getTransport()));
+                manager.getStatuses().put(new Character(p.getTransport()), new Byte(status));
+                for (int i = 0; i < manager.getListeners().size(); i++) {
+                    ClientListener listener = (ClientListener) manager.getListeners().elementAt(i);
                     listener.statusChanged(p.getTransport(), status);
                 }
                 return;
@@ -114,16 +114,16 @@ public class GateMessageHandler implements GateListener {
                 }
                 Contact c = new Contact(p.getTransport(), p.getId());
                 c.setDisplayName(p.getName());
-                for (int i = 0; i < ProtocolManager.getListeners(manager).size(); i++) {
-                    ClientListener listener = (ClientListener) ProtocolManager.getListeners(manager).elementAt(i);
+                for (int i = 0; i < manager.getListeners().size(); i++) {
+                    ClientListener listener = (ClientListener) manager.getListeners().elementAt(i);
                     listener.contactOpened(c);
                 }
                 return;
             } else if ("St".equals(tag)) {
                 Contact c = new Contact(p.getTransport(), p.getId());
                 c.setStatus(Contact.statusCodeOf(p.getStatus()));
-                for (int i = 0; i < ProtocolManager.getListeners(manager).size(); i++) {
-                    ClientListener listener = (ClientListener) ProtocolManager.getListeners(manager).elementAt(i);
+                for (int i = 0; i < manager.getListeners().size(); i++) {
+                    ClientListener listener = (ClientListener) manager.getListeners().elementAt(i);
                     listener.contactClosed(c);
                 }
                 return;
@@ -134,9 +134,9 @@ public class GateMessageHandler implements GateListener {
                 byte code = p.getCode();
                 switch (code) {
                     case 1:
-                        ProtocolManager.setSavedChannels(manager, new Object[ProtocolManager.getActiveConnections(manager).size()]);
-                        ProtocolManager.getActiveConnections(manager).copyInto(ProtocolManager.getSavedChannels(manager));
-                        ProtocolManager.setSessionMode(manager, true);
+                        manager.setSavedChannels(new Object[manager.getActiveConnections().size()]);
+                        manager.getActiveConnections().copyInto(manager.getSavedChannels());
+                        manager.setSessionMode(true);
                         manager.connected = false;
                         manager.sendSessionLogin();
                         manager.disconnectActive(false);
@@ -171,8 +171,8 @@ public class GateMessageHandler implements GateListener {
                         return;
                     default:
                 }
-                for (int i = 0; i < ProtocolManager.getListeners(manager).size(); i++) {
-                    ((ClientListener) ProtocolManager.getListeners(manager).elementAt(i)).errorOccurred(p.getDescription());
+                for (int i = 0; i < manager.getListeners().size(); i++) {
+                    ((ClientListener) manager.getListeners().elementAt(i)).errorOccurred(p.getDescription());
                 }
             } else if ("Fail".equals(tag)) {
                 String rsn = null;
@@ -186,8 +186,8 @@ public class GateMessageHandler implements GateListener {
                     new InfoForm((byte) 2, rsn);
                     return;
                 }
-                for (int i = 0; i < ProtocolManager.getListeners(manager).size(); i++) {
-                    ClientListener listener = (ClientListener) ProtocolManager.getListeners(manager).elementAt(i);
+                for (int i = 0; i < manager.getListeners().size(); i++) {
+                    ClientListener listener = (ClientListener) manager.getListeners().elementAt(i);
                     listener.nickChanged(p.getTransport(), rsn);
                 }
                 return;
@@ -210,27 +210,27 @@ public class GateMessageHandler implements GateListener {
         Contact c = new Contact(p.getTransport(), p.getId());
         Image img = null;
         if (p.has("image")) {
-            img = ProtocolManager.getConnection(manager).getImage(p.getImage());
+            img = manager.getConnection().getImage(p.getImage());
         }
         if (!IMLoader.getAccountStore().containsKey(c.describe())) {
             c.setStatus((byte) 1);
             IMLoader.getAccountStore().addContact(c);
         }
-        for (int i = 0; i < ProtocolManager.getListeners(manager).size(); i++) {
-            ClientListener listener = (ClientListener) ProtocolManager.getListeners(manager).elementAt(i);
+        for (int i = 0; i < manager.getListeners().size(); i++) {
+            ClientListener listener = (ClientListener) manager.getListeners().elementAt(i);
             listener.messageReceived(c, p.getText(), img);
         }
     }
 
     private void reconnectTo(String url, boolean rdr, boolean forwardDisconnect) {
-        ProtocolManager.setRedirected(manager, rdr);
-        ProtocolManager.getConnection(manager).setGateUrl(url);
-        if ("AskGateOpt".equals(ProtocolManager.getLastCommand(manager))) {
-            manager.sendRegistration(ProtocolManager.getLoginKey(manager));
-        } else if ("UpdRg".equals(ProtocolManager.getLastCommand(manager))) {
-            manager.sendUpdateRegistration(ProtocolManager.getLoginKey(manager));
-        } else if ("Id".equals(ProtocolManager.getLastCommand(manager))
-                || "Session".equals(ProtocolManager.getLastCommand(manager))) {
+        manager.setRedirected(rdr);
+        manager.getConnection().setGateUrl(url);
+        if ("AskGateOpt".equals(manager.getLastCommand())) {
+            manager.sendRegistration(manager.getLoginKey());
+        } else if ("UpdRg".equals(manager.getLastCommand())) {
+            manager.sendUpdateRegistration(manager.getLoginKey());
+        } else if ("Id".equals(manager.getLastCommand())
+                || "Session".equals(manager.getLastCommand())) {
             manager.disconnectActive(forwardDisconnect);
             manager.sendSessionLogin();
         }
@@ -239,11 +239,11 @@ public class GateMessageHandler implements GateListener {
     public boolean askRetry(String reason) {
         boolean res = false;
         if (!manager.connected) {
-            String gate = ProtocolManager.getConnection(manager).readSetting(ProtocolManager.getGateKeyName(manager),
-                    ProtocolManager.getGateUrl1(manager));
-            String nextgate = ProtocolManager.getConnection(manager).readSetting(ProtocolManager.getGateKeyName(manager) + "2",
-                    ProtocolManager.getGateUrl2(manager));
-            if (gate.equals(nextgate) || !ProtocolManager.getConnection(manager).getGateUrl().equals(gate)) {
+            String gate = manager.getConnection().readSetting(manager.getGateKeyName(),
+                    manager.getGateUrl1());
+            String nextgate = manager.getConnection().readSetting(manager.getGateKeyName() + "2",
+                    manager.getGateUrl2());
+            if (gate.equals(nextgate) || !manager.getConnection().getGateUrl().equals(gate)) {
                 new InfoForm(reason);
             } else {
                 reconnectTo(nextgate, false, false);
@@ -251,7 +251,7 @@ public class GateMessageHandler implements GateListener {
             }
         } else {
             new InfoForm(reason);
-            ProtocolManager.resetStatuses(manager);
+            manager.setAllOffline();
         }
         return res;
     }

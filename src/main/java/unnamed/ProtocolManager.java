@@ -357,7 +357,7 @@ public class ProtocolManager {
         sendCommand("");
     }
 
-    private void setAllOffline() {
+    void setAllOffline() {
         if (!isActive(icqNetwork.charValue())) {
             PresenceManager.getInstance().setStatus(icqNetwork.charValue(), 1);
         }
@@ -431,79 +431,67 @@ public class ProtocolManager {
         startLogin(loginKey);
     }
 
-    public static boolean setConnecting(ProtocolManager self,
-            boolean connecting) {
-        return self.connecting = connecting;
+    public void setConnecting(boolean connecting) {
+        this.connecting = connecting;
     }
 
-    public static boolean hasLoginKey(ProtocolManager self) {
-        return self.hasLoginKey;
+    public boolean hasLoginKey() {
+        return hasLoginKey;
     }
 
-    public static boolean setSessionMode(ProtocolManager self,
-            boolean sessionMode) {
-        return self.sessionMode = sessionMode;
+    public void setSessionMode(boolean sessionMode) {
+        this.sessionMode = sessionMode;
     }
 
-    public static GateClient getConnection(ProtocolManager self) {
-        return self.gateConnection;
+    public boolean isSessionMode() {
+        return sessionMode;
     }
 
-    public static boolean isSessionMode(ProtocolManager self) {
-        return self.sessionMode;
+    public Object[] getSavedChannels() {
+        return savedChannels;
     }
 
-    public static Object[] getSavedChannels(ProtocolManager self) {
-        return self.savedChannels;
+    public void setSavedChannels(Object[] savedChannels) {
+        this.savedChannels = savedChannels;
     }
 
-    public static Object[] setSavedChannels(ProtocolManager self,
-            Object[] savedChannels) {
-        return self.savedChannels = savedChannels;
+    public Hashtable getNetworkNames() {
+        return networkNames;
     }
 
-    public static Hashtable getNetworkNames(ProtocolManager self) {
-        return self.networkNames;
+    public Vector getListeners() {
+        return listeners;
     }
 
-    public static Vector getListeners(ProtocolManager self) {
-        return self.listeners;
+    public Hashtable getStatuses() {
+        return statuses;
     }
 
-    public static Hashtable getStatuses(ProtocolManager self) {
-        return self.statuses;
+    public Vector getActiveConnections() {
+        return activeConnections;
     }
 
-    public static Vector getActiveConnections(ProtocolManager self) {
-        return self.activeConnections;
+    public void setRedirected(boolean redirected) {
+        this.redirected = redirected;
     }
 
-    public static boolean setRedirected(ProtocolManager self,
-            boolean redirected) {
-        return self.redirected = redirected;
+    public String getLastCommand() {
+        return lastCommand;
     }
 
-    public static String getLastCommand(ProtocolManager self) {
-        return self.lastCommand;
+    public String getLoginKey() {
+        return loginKey;
     }
 
-    public static String getLoginKey(ProtocolManager self) {
-        return self.loginKey;
+    public String getGateKeyName() {
+        return gateKeyName;
     }
 
-    public static String getGateKeyName(ProtocolManager self) {
-        return self.gateKeyName;
+    public String getGateUrl1() {
+        return gateUrl1;
     }
 
-    public static String getGateUrl1(ProtocolManager self) {
-        return self.gateUrl1;
-    }
-
-    public static String getGateUrl2(ProtocolManager self) {
-        return self.gateUrl2;
-    }
-
-    public static void resetStatuses(ProtocolManager self) {
-        self.setAllOffline();
+    public String getGateUrl2() {
+        return gateUrl2;
     }
 }
