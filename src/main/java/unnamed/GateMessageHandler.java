@@ -4,6 +4,7 @@ import core.IMLoader;
 
 import java.util.Date;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Image;
 
@@ -76,7 +77,7 @@ public class GateMessageHandler implements GateListener {
                     }
                 } catch (Exception e) {
                     IMLoader.showAlertNow("ReConnecting error",
-                            e.getMessage(), null, AlertType.ERROR, -2, null);
+                            e.getMessage(), null, AlertType.ERROR, Alert.FOREVER, null);
                 }
                 manager.setSessionMode(false);
                 manager.setSavedChannels(null);
@@ -163,7 +164,7 @@ public class GateMessageHandler implements GateListener {
                     case 31:
                     case 33:
                         IMLoader.showAlertOrRetry("Error #" + code,
-                                p.getDescription(), null, AlertType.ERROR, -2, null);
+                                p.getDescription(), null, AlertType.ERROR, Alert.FOREVER, null);
                         return;
                     case 30:
                         SettingsStore.getInstance().saveToken("", false);
@@ -201,7 +202,7 @@ public class GateMessageHandler implements GateListener {
             }
         } catch (Exception e) {
             IMLoader.showAlertNow("Parser error", e.getMessage(), null,
-                    AlertType.ERROR, -2, null);
+                    AlertType.ERROR, Alert.FOREVER, null);
             return;
         }
     }

@@ -5,6 +5,7 @@ import core.IMLoader;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -93,7 +94,7 @@ public class MessageForm extends Form implements CommandListener{
                     IMLoader.getContactList().beginUpdate();
                     IMLoader.getContactManager().updateNotificationCanvas();
                 }catch(Exception e){
-                    IMLoader.showAlertNow("New Message Error", e.getMessage(), null, AlertType.ERROR, -2, null);
+                    IMLoader.showAlertNow("New Message Error", e.getMessage(), null, AlertType.ERROR, Alert.FOREVER, null);
                 }
             }
         });

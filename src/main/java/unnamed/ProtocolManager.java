@@ -6,6 +6,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 
 /**
@@ -195,7 +196,7 @@ public class ProtocolManager {
 
     private void showRegistrationError(Throwable t) {
         IMLoader.showAlertNow("Registration error", t.getMessage(), null,
-                AlertType.ERROR, -2, null);
+                AlertType.ERROR, Alert.FOREVER, null);
     }
 
     public String buildLogin(char transport, byte status) {
@@ -240,7 +241,7 @@ public class ProtocolManager {
             PresenceManager.getInstance().setStatus(protocol, 3);
         } catch (Exception e) {
             IMLoader.showAlertNow("Connecting error",
-                    e.getMessage(), null, AlertType.ERROR, -2, null);
+                    e.getMessage(), null, AlertType.ERROR, Alert.FOREVER, null);
         }
     }
 
@@ -254,7 +255,7 @@ public class ProtocolManager {
             }
         } catch (Exception e) {
             IMLoader.showAlertNow("Disconnect error", e.getMessage(),
-                    null, AlertType.ERROR, -2, null);
+                    null, AlertType.ERROR, Alert.FOREVER, null);
         }
         IMLoader.getAccountStore().removeByType(protocol);
         statuses.put(new Character(protocol), new Byte((byte) 6));
@@ -280,7 +281,7 @@ public class ProtocolManager {
             }
         } catch (Exception e) {
             IMLoader.showAlertNow("ConnectAll error", e.getMessage(), null,
-                    AlertType.ERROR, -2, null);
+                    AlertType.ERROR, Alert.FOREVER, null);
         }
     }
 
@@ -330,7 +331,7 @@ public class ProtocolManager {
             statuses.put(new Character(protocol), new Byte(st));
         } catch (Exception e) {
             IMLoader.showAlertNow("SetStatus error", e.getMessage(), null,
-                    AlertType.ERROR, -2, null);
+                    AlertType.ERROR, Alert.FOREVER, null);
         }
     }
 
@@ -346,7 +347,7 @@ public class ProtocolManager {
             PresenceManager.getInstance().setStatus(contact.getTransport(), 3);
         } catch (Exception e) {
             IMLoader.showAlertNow("SendMessage error",
-                    e.getMessage(), null, AlertType.ERROR, -2, null);
+                    e.getMessage(), null, AlertType.ERROR, Alert.FOREVER, null);
         }
     }
 
@@ -380,7 +381,7 @@ public class ProtocolManager {
             gateConnection.enqueue(cmd);
         } catch (Exception e) {
             IMLoader.showAlertNow("Program error",
-                    e.getMessage(), null, AlertType.ERROR, -2, null);
+                    e.getMessage(), null, AlertType.ERROR, Alert.FOREVER, null);
         }
     }
 
