@@ -111,7 +111,7 @@ public class IMLoader extends MIDlet implements CommandListener
         prolongCommand = new Command("OK", Command.OK, 10);
         // The prolong command is labelled "OK" too. Listeners tell the two apart by object
         // identity, never by label.
-        okCommand = new Command(Strings.instance.getString(11), Command.SCREEN, 100);
+        okCommand = new Command(Strings.instance.getString(Strings.EXIT_AND_DISCONNECT), Command.SCREEN, 100);
     }
 
     public void startApp()

@@ -607,7 +607,7 @@ public class ContactListScreen extends List implements CommandListener {
                                    20);
         helpCommand = new Command(Strings.instance.getString(37), 
                 		Command.SCREEN, 20);
-        exitCommand = new Command(Strings.instance.getString(11),
+        exitCommand = new Command(Strings.instance.getString(Strings.EXIT_AND_DISCONNECT),
                 Command.SCREEN, 100);
         chatCommand = new Command(Strings.instance.getString(31), Command.SCREEN, 5);
         messageCommand = new Command(Strings.instance.getString(32), Command.SCREEN, 6);

@@ -233,7 +233,7 @@ public class ProtocolManager {
         try {
             if (IMLoader.getContactList().size() == 0) {
                 connecting = true;
-                IMLoader.getContactList().appendItem(Strings.instance.getString(104),
+                IMLoader.getContactList().appendItem(Strings.instance.getString(Strings.TB_NO_CONNECTED),
                         null);
             }
             IMLoader.getContactManager().refreshContact(protocol);
