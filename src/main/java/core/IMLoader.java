@@ -479,15 +479,8 @@ public class IMLoader extends MIDlet implements CommandListener
         // itself.
         if (!res) {
              TimerTask tt = new TimerTask() {
-                public String savedTitle = title;
-                public String savedText = text;
-                public Image savedImage = image;
-                public AlertType savedType = type;
-                public int savedTimeout = timeout;
-                public Displayable savedNext = next;
-
                 public void run() {
-                    if (showAlertNow(savedTitle, savedText, savedImage, savedType, savedTimeout, savedNext))
+                    if (showAlertNow(title, text, image, type, timeout, next))
                         cancel();
                 }
              };

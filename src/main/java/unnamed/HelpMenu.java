@@ -42,10 +42,6 @@ public class HelpMenu extends List
     IMLoader.showScreen(this);
   }
 
-  public static Command getBackCommand(HelpMenu menu) {
-    return menu.backCommand;
-  }
-
   public void commandAction(Command c, Displayable d) {
     if (c == List.SELECT_COMMAND) {
       int index = this.getSelectedIndex();
@@ -53,7 +49,7 @@ public class HelpMenu extends List
         return;
 
       }
-      HelpTopicForm display = new HelpTopicForm(titles[index],
+      new HelpTopicForm(titles[index],
           bodies[index]);
 
     }
@@ -61,7 +57,6 @@ public class HelpMenu extends List
       // Back returns to the contact manager and starts the main screen if the connection manager
       // has not started.
       IMLoader.showScreen(IMLoader.getContactManager());
-      IMLoader.getInstance();
       if (!IMLoader.getConnectionManager().connected) {
         IMLoader.getInstance().startMainScreen();
       }
@@ -78,13 +73,13 @@ public class HelpMenu extends List
 
       // The topic form reuses the menu's back command object, so the identity check in its
       // commandAction matches.
-      this.addCommand(HelpMenu.this.getBackCommand(HelpMenu.this));
+      this.addCommand(backCommand);
       this.setCommandListener(this);
       IMLoader.showScreen(this);
     }
 
     public void commandAction(Command c, Displayable d) {
-      if (c == HelpMenu.this.getBackCommand(HelpMenu.this)) {
+      if (c == backCommand) {
         IMLoader.showScreen(HelpMenu.this);
       }
     }

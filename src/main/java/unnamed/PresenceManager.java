@@ -142,22 +142,17 @@ public class PresenceManager {
     		
     		task = new StatusTask() {
     			
-    			private char n;
     			private boolean cancelled = false;
     			
     			public void run() {
     				if (cancelled) return;
     				// After 72000 ms the typing status 3 drops to 2, and the global state is
     				// re-evaluated.
-    				setStatus(n, 2);
+    				setStatus(network, 2);
     			}
 
     			public void cancelRun() {
     				cancelled = true;
-    			}
-    			
-    			{
-    			  n = network;
     			}
     		};
     		

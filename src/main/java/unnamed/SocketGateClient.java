@@ -74,22 +74,17 @@ public class SocketGateClient extends GateClient implements Runnable {
     worker.start();
       timer = new Timer();
     keepAliveTask= new TimerTask() {
-            SocketGateClient ownerRef=null;
         public void run() {
           System.out.println(lastActivity);
           // Fires when nothing has been read for the poll interval plus 120000 ms (two minutes).
           // lastActivity is set only by readReply and below.
           if (new Date().getTime() - lastActivity > SettingsForm.pollIntervalMs + 120000)
           {
-              ownerRef.disconnect();
-            worker = null;
+              disconnect();
             worker = new Thread(this);
             worker.start();
             lastActivity = new Date().getTime();
           }
-        }
-        {
-          ownerRef = SocketGateClient.this;
         }
       };
     // First check after 600000 ms (ten minutes), then every ten minutes.
@@ -137,7 +132,7 @@ public class SocketGateClient extends GateClient implements Runnable {
         disconnect();
 
         try {
-            worker.sleep(3000);
+            Thread.sleep(3000);
         } catch (Exception ignored) {
         }
       }
