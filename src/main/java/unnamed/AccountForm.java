@@ -96,8 +96,7 @@ public class AccountForm extends Form implements CommandListener {
                 encIndex = 0;
 
                 // Stored as a decimal string, e.g. "2" for the third entry, Cp1250.
-                props.put("enc",
-                    new StringBuffer().append("").append(encIndex).toString());
+                props.put("enc", String.valueOf(encIndex));
         } 
         SettingsStore.getInstance().saveSettings(this.contactId, props);
     }

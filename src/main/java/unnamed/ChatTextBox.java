@@ -155,7 +155,7 @@ public class ChatTextBox extends TextBox implements CommandListener{
             
         } else {
 
-            ChatTextBox mReturn = new ChatTextBox(returnScreen,contact);
+            new ChatTextBox(returnScreen,contact);
 
         }
     }

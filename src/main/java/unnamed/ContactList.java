@@ -99,7 +99,7 @@ public class ContactList extends List implements CommandListener {
 		if (idx == -1) return;
 		String contactString = (String) contacts.elementAt(idx);
 		
-		ChatTextBox.open(ContactList.this, IMLoader.getAccountStore().getContact( contactString ));
+		ChatTextBox.open(this, IMLoader.getAccountStore().getContact( contactString ));
 	}
 	
 	/** Opens Message list selection dialog.
@@ -230,7 +230,7 @@ public class ContactList extends List implements CommandListener {
 		if (idx == -1) return;
 		String contactString = (String) contacts.elementAt(idx);
 		
-		new ContactInfoForm(ContactList.this, IMLoader.getAccountStore().getContact( contactString ));
+		new ContactInfoForm(this, IMLoader.getAccountStore().getContact( contactString ));
 	}
 	
 	public void reload() {

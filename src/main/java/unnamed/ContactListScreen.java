@@ -322,13 +322,12 @@ public class ContactListScreen extends List implements CommandListener {
             if (this.size() == 0
                 || (this.size() > 0) && !(this.getString(0).equals(
                     Strings.instance.getString(103)))) {
-                AccountForm am = new AccountForm(this, id);
-                IMLoader.showScreen(am);
+                IMLoader.showScreen(new AccountForm(this, id));
             }
         }
         else if (command == chatCommand) {
             // Unlike SELECT_COMMAND, this opens the menu without checking the connection.
-            ProtocolMenu pm = new ProtocolMenu(this, id);
+            new ProtocolMenu(this, id);
         }
     }
 
@@ -643,7 +642,7 @@ public class ContactListScreen extends List implements CommandListener {
     }
 
     public void showHelp() {
-        HelpMenu win = new HelpMenu();
+        new HelpMenu();
     }
 
 

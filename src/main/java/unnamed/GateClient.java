@@ -116,7 +116,7 @@ public class GateClient implements Runnable {
 					// Requests are joined with "\n\r", so ["A","B"] becomes "A\n\rB". The queue is
 					// emptied under the same lock, so anything enqueued during send goes into the
 					// next batch.
-					requests += (i == 0 ? "" : "\n\r") + (String)pending.elementAt(i);
+					requests += (i == 0 ? "" : "\n\r") + pending.elementAt(i);
 				}
 				pending.removeAllElements();
 			}

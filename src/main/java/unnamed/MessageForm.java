@@ -35,9 +35,6 @@ public class MessageForm extends Form implements CommandListener{
         super("");
         messages= new Vector();
         index=-1;
-        this.readOnly=false;
-        returnScreen=null;
-        contact=null;
         createCommands();
 
         this.readOnly = readOnly;
@@ -198,12 +195,7 @@ public class MessageForm extends Form implements CommandListener{
      */
     public void showCurrent(){
         Message o = (Message) (messages.elementAt(index));
-        textItem.setText(
-                new StringBuffer()
-                        .append("")
-                        .append(o.getText())
-                        .toString()
-        );
+        textItem.setText(o.getText());
         imageItem.setImage(
                 o.getImage()
         );

@@ -84,14 +84,13 @@ public class PresenceManager {
         		        SettingsForm.pollIntervalMs);
         
         // The first noop is sent only after one full interval.
-        int delay = interval;
         statusTimer = new Timer();
         
         statusTimer.schedule(new TimerTask() {
             public void run() {
                 IMLoader.getConnectionManager().sendNoop();
             }
-        }, delay, interval);   
+        }, interval, interval);   
                 
     }
 
@@ -125,7 +124,7 @@ public class PresenceManager {
     public synchronized void setStatus(final char network, int contactStatus) {
 
     	// The key is the gate character as a one-character string.
-    	String key = new StringBuffer().append("").append(network).toString();
+    	String key = String.valueOf(network);
     	StatusTask task;
     	
     	// At most one pending reset per gate. Any new status replaces it.
@@ -133,7 +132,6 @@ public class PresenceManager {
     	if (null != task) {
     		task.cancelRun();
     		task.cancel();
-    		task = null;
     	}
 
     	if (contactStatus == 3) {

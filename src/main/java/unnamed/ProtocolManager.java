@@ -25,7 +25,6 @@ public class ProtocolManager {
     private Vector listeners = new Vector();
     private Hashtable networkNames = new Hashtable();
     private volatile Vector activeConnections = new Vector();
-    private Hashtable unusedCache = new Hashtable();
     private Hashtable statuses = new Hashtable();
     private GateClient gateConnection = null;
     private boolean sessionMode = false;

@@ -216,17 +216,16 @@ public class SettingsStore {
    */
   public void saveToken (final String t,  final boolean saved)
   {
-    java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
-    java.io.DataOutputStream dos = new java.io.DataOutputStream(baos);
+    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+    DataOutputStream dos = new DataOutputStream(baos);
 
-    java.io.ByteArrayOutputStream baos2 = new java.io.ByteArrayOutputStream();
-    java.io.DataOutputStream dos2 = new java.io.DataOutputStream(baos2);
+    ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
+    DataOutputStream dos2 = new DataOutputStream(baos2);
     
     RecordStore recordStore = null;
     try{
-      recordStore = javax.microedition.rms.RecordStore.openRecordStore("ImMIDPSettings", true);
-      String token = t;
-      dos.writeUTF(token);
+      recordStore = RecordStore.openRecordStore("ImMIDPSettings", true);
+      dos.writeUTF(t);
       dos2.writeBoolean(saved);
       recordStore.setRecord(3, baos.toByteArray(), 0, baos.toByteArray().length);
       recordStore.setRecord(4, baos2.toByteArray(), 0, baos2.toByteArray().length);
@@ -256,13 +255,12 @@ public class SettingsStore {
    */
   public static void saveCount(int i)
   {
-    java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
-    java.io.DataOutputStream dos = new java.io.DataOutputStream(baos);
+    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+    DataOutputStream dos = new DataOutputStream(baos);
     RecordStore recordStore = null;
     try{
-      recordStore = javax.microedition.rms.RecordStore.openRecordStore("ImMIDPSettings", false);
-      int token = i;
-      dos.writeInt(token);
+      recordStore = RecordStore.openRecordStore("ImMIDPSettings", false);
+      dos.writeInt(i);
       recordStore.setRecord(6, baos.toByteArray(), 0, baos.toByteArray().length);
 
       recordStore.closeRecordStore();

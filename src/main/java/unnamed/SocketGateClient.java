@@ -20,7 +20,6 @@ import javax.microedition.io.StreamConnection;
 public class SocketGateClient extends GateClient implements Runnable {
   private String gateUrl;
   private String activeUrl;
-  private String pendingPrefix ;
   private volatile boolean sent ;
   private volatile  boolean stopped;
   private int retryCount;
@@ -48,7 +47,6 @@ public class SocketGateClient extends GateClient implements Runnable {
 
   public SocketGateClient(GateListener tcl) {
     gateUrl="socket://gate1.example:30000";
-    pendingPrefix ="";
     sent=false;
     stopped=false;
     pendingMessages= new Vector();
