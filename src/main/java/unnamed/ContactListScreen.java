@@ -22,9 +22,9 @@ import javax.microedition.lcdui.List;
 public class ContactListScreen extends List implements CommandListener {
 
     //Menu Commands
-     private Command notificationsCommand, backCommand, blockCommand,
-            toggleCommand, chatCommand, messageCommand, refreshCommand,
-            disconnectCommand, settingsCommand, aboutCommand, exitCommand, helpCommand;
+     private Command blockKeypadCommand, rosterCommand, connectCommand,
+            disconnectCommand, statusCommand, configureCommand, connectAllCommand,
+            disconnectAllCommand, settingsCommand, aboutCommand, exitCommand, helpCommand;
     /**
      * Read once when the class loads; setTitleMarked adds a " *" prefix to this value and later
      * restores it.
@@ -153,8 +153,8 @@ public class ContactListScreen extends List implements CommandListener {
              *
              * @param nick String
              */
-            public void nickChanged(char contactID, String nick) {
-                IMLoader.getConnectionManager().disconnectProtocol(contactID, false);
+            public void nickChanged(char transport, String nick) {
+                IMLoader.getConnectionManager().disconnectProtocol(transport, false);
                 // A null nick gives only the account-name message; otherwise string 38 and the
                 // nick are appended.
                 String nickStr = (null == nick) ? "" : Strings.instance.getString(
@@ -162,7 +162,7 @@ public class ContactListScreen extends List implements CommandListener {
                 IMLoader.showAlertOrRetry(
                         Strings.instance.getString(0),
                         Strings.instance.getFormatted(39,
-                                                      IMLoader.getConnectionManager().getNetworkName(contactID)) +
+                                                      IMLoader.getConnectionManager().getNetworkName(transport)) +
                         nickStr, null, AlertType.INFO, Alert.FOREVER, null);
 
             }
@@ -185,9 +185,9 @@ public class ContactListScreen extends List implements CommandListener {
             }
 
 
-            public void statusChanged(char contactID, byte status) {
+            public void statusChanged(char transport, byte status) {
                 // Updates the icon here, then shows the contact list rather than this screen.
-                updateContact(contactID, status);
+                updateContact(transport, status);
                 IMLoader.getContactList().show();
             }
 
@@ -198,11 +198,11 @@ public class ContactListScreen extends List implements CommandListener {
 
     /**
      * Screen-level commands need no selection. Settings, about and exit return at once;
-     * notifications, back and help fall through to the selection checks, where no later branch
+     * block keypad, roster and help fall through to the selection checks, where no later branch
      * matches them.
      */
     public void commandAction(Command command, Displayable d) {
-        if (command == notificationsCommand) {
+        if (command == blockKeypadCommand) {
             // While contacts are loading, a wait alert is shown instead of the canvas.
             if (!loadingContacts) {
                 IMLoader.showScreen(notificationCanvas);
@@ -217,7 +217,7 @@ public class ContactListScreen extends List implements CommandListener {
             SettingsForm.getInstance(this).show(this);
             return;
         }
-        else if (command == backCommand) {
+        else if (command == rosterCommand) {
             IMLoader.getContactList().show();
         } else if (command == aboutCommand) {
             showAbout();
@@ -249,21 +249,19 @@ public class ContactListScreen extends List implements CommandListener {
                 getSelectedIndex()));
 
         // A connected account opens its protocol menu; selecting a disconnected one starts a
-        // connection through removeContact.
+        // connection.
         if (command == List.SELECT_COMMAND) { //open the context menu for the contact
             if (IMLoader.getConnectionManager().isActive(id)) {
                 new ProtocolMenu(this, id);
             }
             else {
-                // removeContact goes through applyContactMove, which connects the account; no row
-                // is deleted.
-                removeContact(id);
+                connectService(id);
             }
-        } else if (command == blockCommand) {
-            removeContact(id);
-        } else if (command == toggleCommand) {
-            toggleContact(id);
-        } else if (command == refreshCommand) {
+        } else if (command == connectCommand) {
+            connectService(id);
+        } else if (command == disconnectCommand) {
+            disconnectService(id);
+        } else if (command == connectAllCommand) {
             // Stays true only if every row maps to a connected account, including when the list is
             // empty; one disconnected row leads to connectAll.
             boolean connectingAll = true;
@@ -309,7 +307,7 @@ public class ContactListScreen extends List implements CommandListener {
                 IMLoader.getConnectionManager().connectAll();
             }
 
-        } else if (command == disconnectCommand) {
+        } else if (command == disconnectAllCommand) {
             IMLoader.getConnectionManager().disconnectAll();
             IMLoader.showAlertNow("",
                                   Strings.instance.getString(42),
@@ -317,7 +315,7 @@ public class ContactListScreen extends List implements CommandListener {
                                   AlertType.INFO,
                                   IMLoader.noTimeout,
                                   null);
-        } else if (command == messageCommand) {
+        } else if (command == configureCommand) {
             // Opens the account form only when row 0 is not the placeholder.
             if (this.size() == 0
                 || (this.size() > 0) && !(this.getString(0).equals(
@@ -325,7 +323,7 @@ public class ContactListScreen extends List implements CommandListener {
                 IMLoader.showScreen(new AccountForm(this, id));
             }
         }
-        else if (command == chatCommand) {
+        else if (command == statusCommand) {
             // Unlike SELECT_COMMAND, this opens the menu without checking the connection.
             new ProtocolMenu(this, id);
         }
@@ -366,39 +364,39 @@ public class ContactListScreen extends List implements CommandListener {
     }
 
 
-    public void removeContact(char contactID) {
+    public void connectService(char transport) {
         // Status -1 is passed through unchanged to connect.
-        moveContact(contactID, ( byte) -1);
+        connectService(transport, ( byte) -1);
     }
 
 
     /**
      *
-     * @param contactID char
+     * @param transport char
      * @param status byte
      */
-    public void moveContact(char contactID, byte status) {
-        // Always passes server=true, which applyContactMove ignores.
-        applyContactMove(contactID, status, true);
+    public void connectService(char transport, byte status) {
+        // Always passes server=true, which is ignored.
+        connectService(transport, status, true);
     }
 
 
     /**
-     * Applies the physical contact move in the contact list.
+     * Connects the service unless it is connected already or has no stored login.
      *
-     * @param contactID char
+     * @param transport char
      * @param status byte
      * @param server boolean not used.
      */
-    public void applyContactMove(char contactID,
+    public void connectService(char transport,
                                  byte status,
                                  boolean server) {
 
         // An account that is already connected is not reconnected; an alert is shown and nothing
         // else changes.
-        if (IMLoader.getConnectionManager().isActive(contactID)) {
+        if (IMLoader.getConnectionManager().isActive(transport)) {
             IMLoader.showAlertNow(
-                    IMLoader.getConnectionManager().getNetworkName(contactID),
+                    IMLoader.getConnectionManager().getNetworkName(transport),
                     Strings.instance.getString(43),
                     null,
                     AlertType.INFO,
@@ -408,11 +406,11 @@ public class ContactListScreen extends List implements CommandListener {
         }
 
         // Without stored credentials no connection is attempted.
-        if (!SettingsStore.getInstance().hasCredentials(contactID)) {
+        if (!SettingsStore.getInstance().hasCredentials(transport)) {
             IMLoader.showAlertNow(
                     "",
                     Strings.instance.getFormatted(44,
-                                                  IMLoader.getConnectionManager().getNetworkName(contactID)),
+                                                  IMLoader.getConnectionManager().getNetworkName(transport)),
                     null,
                     AlertType.INFO,
                     IMLoader.noTimeout,
@@ -429,7 +427,7 @@ public class ContactListScreen extends List implements CommandListener {
             IMLoader.showAlertNow(
                     "",
                     Strings.instance.getFormatted(45,
-                                                  IMLoader.getConnectionManager().getNetworkName(contactID)),
+                                                  IMLoader.getConnectionManager().getNetworkName(transport)),
                     null,
                     AlertType.INFO,
                     IMLoader.noTimeout,
@@ -440,7 +438,7 @@ public class ContactListScreen extends List implements CommandListener {
             IMLoader.showAlertNow(
                     "",
                     Strings.instance.getFormatted(45,
-                                                  IMLoader.getConnectionManager().getNetworkName(contactID)),
+                                                  IMLoader.getConnectionManager().getNetworkName(transport)),
                     null,
                     AlertType.INFO,
                     IMLoader.noTimeout,
@@ -448,17 +446,17 @@ public class ContactListScreen extends List implements CommandListener {
         }
 
         // Connects after the alert is up, whichever blocking mode applies.
-        IMLoader.getConnectionManager().connectProtocol(contactID, status);
+        IMLoader.getConnectionManager().connectProtocol(transport, status);
     }
 
 
     /**
-     * Toggle the specified contact.
+     * Disconnects the specified service.
      *
-     * @param contactID char
+     * @param transport char
      */
-    public void toggleContact(char contactID) {
-        IMLoader.getConnectionManager().disconnectProtocol(contactID, IMLoader.getConnectionManager().isActive(contactID));
+    public void disconnectService(char transport) {
+        IMLoader.getConnectionManager().disconnectProtocol(transport, IMLoader.getConnectionManager().isActive(transport));
 
         // Afterwards the contact list is shown if any account is connected, otherwise this screen.
         if (IMLoader.getConnectionManager().hasActive()) {
@@ -473,8 +471,8 @@ public class ContactListScreen extends List implements CommandListener {
      * Linear search by caption that returns the first match or -1, so duplicate names resolve to
      * the first row.
      */
-    private int indexOfContact(char contactID){
-        String contactName = IMLoader.getConnectionManager().getNetworkName(contactID);
+    private int indexOfContact(char transport){
+        String contactName = IMLoader.getConnectionManager().getNetworkName(transport);
         int contactIndex = -1;
 
         for (int i = 0 ; i < this.size() ; i++){
@@ -491,26 +489,26 @@ public class ContactListScreen extends List implements CommandListener {
     /**
      * Changes the visual status of one of the contacts.
      *
-     * @param contactID char
+     * @param transport char
      * @param status byte
      */
-    public void updateContact(char contactID, byte status) {
-        int found = indexOfContact(contactID);
+    public void updateContact(char transport, byte status) {
+        int found = indexOfContact(transport);
 
         // Accounts that have no row are ignored.
         if (found == -1) return;
 
-        setItem(found, IMLoader.getConnectionManager().getNetworkName(contactID), IconCache.getStatusIcon(
-                contactID, status));
+        setItem(found, IMLoader.getConnectionManager().getNetworkName(transport), IconCache.getStatusIcon(
+                transport, status));
 
     }
 
-    public void refreshContact(char contactID) {
-        int found = indexOfContact(contactID);
+    public void refreshContact(char transport) {
+        int found = indexOfContact(transport);
         if (found == -1) return;
         // Shows the connecting icon in place of a status icon.
-        setItem(found, IMLoader.getConnectionManager().getNetworkName(contactID),
-                IconCache.getConnectingIcon(contactID));
+        setItem(found, IMLoader.getConnectionManager().getNetworkName(transport),
+                IconCache.getConnectingIcon(transport));
     }
 
     /**
@@ -579,24 +577,24 @@ public class ContactListScreen extends List implements CommandListener {
      * at 100 comes last.
      */
     private void createCommands() {
-        notificationsCommand = new Command(Strings.instance.getString(102),
+        blockKeypadCommand = new Command(Strings.instance.getString(102),
                Command.SCREEN, 4);
         //Screen commands
-        backCommand = new Command(Strings.instance.getString(28),
+        rosterCommand = new Command(Strings.instance.getString(28),
                                   Command.BACK,
                                   1);
 
         //Contact commands
-        blockCommand = new Command(Strings.instance.getString(29),
+        connectCommand = new Command(Strings.instance.getString(29),
                                    Command.SCREEN,
                                    2);
-        toggleCommand = new Command(Strings.instance.getString(30),
+        disconnectCommand = new Command(Strings.instance.getString(30),
                 Command.SCREEN, 3);
 
         //Global commands
-        refreshCommand = new Command(Strings.instance.getString(33),
+        connectAllCommand = new Command(Strings.instance.getString(33),
                 Command.SCREEN, 7);
-        disconnectCommand = new Command(Strings.instance.getString(34),
+        disconnectAllCommand = new Command(Strings.instance.getString(34),
                 Command.SCREEN, 8);
         settingsCommand = new Command(Strings.instance.getString(35),
                 Command.SCREEN, 10);
@@ -608,22 +606,22 @@ public class ContactListScreen extends List implements CommandListener {
                 		Command.SCREEN, 20);
         exitCommand = new Command(Strings.instance.getString(Strings.EXIT_AND_DISCONNECT),
                 Command.SCREEN, 100);
-        chatCommand = new Command(Strings.instance.getString(31), Command.SCREEN, 5);
-        messageCommand = new Command(Strings.instance.getString(32), Command.SCREEN, 6);
+        statusCommand = new Command(Strings.instance.getString(31), Command.SCREEN, 5);
+        configureCommand = new Command(Strings.instance.getString(32), Command.SCREEN, 6);
 
     }
 
 
     private void addCommands() {
 
-        this.addCommand(notificationsCommand);
-        this.addCommand(backCommand);
-        this.addCommand(blockCommand);
-        this.addCommand(toggleCommand);
-        this.addCommand(chatCommand);
-        this.addCommand(messageCommand);
-        this.addCommand(refreshCommand);
+        this.addCommand(blockKeypadCommand);
+        this.addCommand(rosterCommand);
+        this.addCommand(connectCommand);
         this.addCommand(disconnectCommand);
+        this.addCommand(statusCommand);
+        this.addCommand(configureCommand);
+        this.addCommand(connectAllCommand);
+        this.addCommand(disconnectAllCommand);
         this.addCommand(settingsCommand);
         this.addCommand(helpCommand);
         this.addCommand(aboutCommand);
@@ -634,7 +632,7 @@ public class ContactListScreen extends List implements CommandListener {
     }
 
     /**
-     * Clears the flag set by refresh and applyContactMove; until this is called, notifications
+     * Clears the flag set by connect all and connectService; until this is called, block keypad
      * shows the wait alert.
      */
     public void onContactsLoaded() {

@@ -54,11 +54,11 @@ public class ProtocolMenu extends List implements CommandListener {
                 if (targetStatus == 6) {
                     IMLoader.showScreen(parent);
                 } else {
-                    IMLoader.getContactManager().applyContactMove(protocol, targetStatus, displayTransition);
+                    IMLoader.getContactManager().connectService(protocol, targetStatus, displayTransition);
                 }
             } else {
                 if (targetStatus == 6) {
-                    IMLoader.getContactManager().toggleContact(protocol);
+                    IMLoader.getContactManager().disconnectService(protocol);
                 } else {
                     IMLoader.getConnectionManager().setStatus(protocol, targetStatus);
                     IMLoader.getContactManager().updateContact(protocol, targetStatus);
