@@ -17,9 +17,9 @@ public class ClientListener {
      */
     public void accountsLoaded(Hashtable accounts) { }
     public void statusChanged(char gate, byte status) { }
-	public void nickChanged(char gate, String nick) { }
-    public void contactOpened(Contact ct) { }
-    public void contactClosed(Contact ct) { }
+	public void loginFailed(char gate, String reason) { }
+    public void contactListed(Contact ct) { }
+    public void contactStatusChanged(Contact ct) { }
     public void messageReceived(Contact ct,
     		                    String message,
     		                    Image icon) { }

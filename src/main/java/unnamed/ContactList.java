@@ -42,12 +42,12 @@ public class ContactList extends List implements CommandListener {
 		addCommands();
 		setCommandListener(this);
 		
-		// Added and changed contacts are both redrawn through updateContact. contactSelected
+		// Added and changed contacts are both redrawn through updateContact. contactRemoved
 		// removes the row, and listChanged empties the whole list.
 		IMLoader.getAccountStore().setListener(new ContactListener() {
 			public void contactChanged(Contact updatedContact) { updateContact( updatedContact ); }
 			public void contactAdded( Contact addedContact ) { updateContact( addedContact ); }
-			public void contactSelected( Contact removedContact ) { removeContact( removedContact ); }
+			public void contactRemoved( Contact removedContact ) { removeContact( removedContact ); }
 			public void listChanged() { clearItems(); }
 		});
     }

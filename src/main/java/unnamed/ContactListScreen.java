@@ -151,19 +151,19 @@ public class ContactListScreen extends List implements CommandListener {
 
             /**
              *
-             * @param nick String
+             * @param reason String
              */
-            public void nickChanged(char transport, String nick) {
+            public void loginFailed(char transport, String reason) {
                 IMLoader.getConnectionManager().disconnectProtocol(transport, false);
-                // A null nick gives only the account-name message; otherwise string 38 and the
-                // nick are appended.
-                String nickStr = (null == nick) ? "" : Strings.instance.getString(
-                        38) + nick;
+                // A null reason gives only the account-name message; otherwise string 38 and the
+                // reason are appended.
+                String reasonText = (null == reason) ? "" : Strings.instance.getString(
+                        38) + reason;
                 IMLoader.showAlertOrRetry(
                         Strings.instance.getString(0),
                         Strings.instance.getFormatted(39,
                                                       IMLoader.getConnectionManager().getNetworkName(transport)) +
-                        nickStr, null, AlertType.INFO, Alert.FOREVER, null);
+                        reasonText, null, AlertType.INFO, Alert.FOREVER, null);
 
             }
 

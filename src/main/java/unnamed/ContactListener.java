@@ -5,7 +5,7 @@ package unnamed;
  */
 public class ContactListener {
     public void contactChanged(Contact c) { }
-    public void contactSelected(Contact c) {}
+    public void contactRemoved(Contact c) {}
     public void contactAdded(Contact c) {}
     public void listChanged() {}
 }

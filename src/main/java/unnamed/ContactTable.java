@@ -19,22 +19,22 @@ public class ContactTable extends Hashtable {
 	public ContactTable() {
 		// The client listener is registered on construction. Keys are always contact.describe().
 		IMLoader.getConnectionManager().addListener(new ClientListener() {
-			public void contactOpened( Contact contact ) {
+			public void contactListed( Contact contact ) {
 				if ( contact == null ) return;
-				// A known contact is replaced and reported as added. A new one goes through
-				// addContact, which reports it as changed.
+				// A known contact is replaced and reported as changed. A new one goes through
+				// addContact, which reports it as added.
 				if ( containsKey( contact.describe() ) ) {
 					put( contact.describe(), contact );
-					if ( listener != null ) listener.contactAdded( contact );
+					if ( listener != null ) listener.contactChanged( contact );
 				} else addContact( contact );
 			}
-			public void contactClosed( Contact contact ) {
+			public void contactStatusChanged( Contact contact ) {
 				if ( contact == null || !containsKey( contact.describe() ) ) return;
 				Contact oldContact = (Contact) get( contact.describe() );
 				// Only the status is copied onto the stored contact; its other fields are kept.
 				oldContact.setStatus( contact.getStatus() );
 				put( contact.describe(), oldContact );
-				if ( listener != null ) listener.contactAdded( oldContact );
+				if ( listener != null ) listener.contactChanged( oldContact );
 			}
 			public void contactRemoved( Contact contact ) {
 				if ( contact == null || !containsKey( contact.describe() ) ) return;
@@ -57,7 +57,7 @@ public class ContactTable extends Hashtable {
 	public synchronized void addContact( Contact contact ) {
 		if ( contact == null ) return;
 		put( contact.describe(), contact );
-		if ( listener != null ) listener.contactChanged( contact );
+		if ( listener != null ) listener.contactAdded( contact );
 	}
 	
 	public synchronized void removeByType( char contactType ) {
@@ -67,7 +67,7 @@ public class ContactTable extends Hashtable {
 			Contact contact = (Contact) get( key );
 			if ( contact == null || contact.getTransport() != contactType ) continue;
 			remove( key );
-			if ( listener != null ) listener.contactSelected( contact );
+			if ( listener != null ) listener.contactRemoved( contact );
 		}
 	}
 	

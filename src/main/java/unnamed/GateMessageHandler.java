@@ -117,7 +117,7 @@ public class GateMessageHandler implements GateListener {
                 c.setDisplayName(p.getName());
                 for (int i = 0; i < manager.getListeners().size(); i++) {
                     ClientListener listener = (ClientListener) manager.getListeners().elementAt(i);
-                    listener.contactOpened(c);
+                    listener.contactListed(c);
                 }
                 return;
             } else if ("St".equals(tag)) {
@@ -125,7 +125,7 @@ public class GateMessageHandler implements GateListener {
                 c.setStatus(Contact.statusCodeOf(p.getStatus()));
                 for (int i = 0; i < manager.getListeners().size(); i++) {
                     ClientListener listener = (ClientListener) manager.getListeners().elementAt(i);
-                    listener.contactClosed(c);
+                    listener.contactStatusChanged(c);
                 }
                 return;
             } else if ("Msg".equals(tag)) {
@@ -189,7 +189,7 @@ public class GateMessageHandler implements GateListener {
                 }
                 for (int i = 0; i < manager.getListeners().size(); i++) {
                     ClientListener listener = (ClientListener) manager.getListeners().elementAt(i);
-                    listener.nickChanged(p.getTransport(), rsn);
+                    listener.loginFailed(p.getTransport(), rsn);
                 }
                 return;
             } else {
