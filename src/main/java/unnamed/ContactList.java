@@ -134,8 +134,8 @@ public class ContactList extends List implements CommandListener {
 		// Any status row goes away as soon as a contact is shown.
 		removeStatusItem();
 		
-		// with the "Keep Alive" setting on, contacts of status 6 are only listed while MessageForm has a form for them
-		if (SettingsForm.keepAliveEnabled && contact.getStatus() == 6
+		// with the "Online Only Mode" setting on, contacts of status 6 are only listed while MessageForm has a form for them
+		if (SettingsForm.onlineOnlyEnabled && contact.getStatus() == 6
 		&& !MessageForm.hasForm(IMLoader.getAccountStore().getContact(contact.describe()))) {
 			// remove from contact list
 			if (itemIndex != -1) {

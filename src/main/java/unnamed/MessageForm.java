@@ -163,11 +163,11 @@ public class MessageForm extends Form implements CommandListener{
         if(messages.size()>0)
             showCurrent();
         else{
-            // Once empty, the form is dropped from the table. With keep-alive on, a contact stored
+            // Once empty, the form is dropped from the table. With online-only mode on, a contact stored
             // as offline (6) also leaves the list; one no longer stored is not listed again.
             forms.remove(contact.describe());
             Contact stored = IMLoader.getAccountStore().getContact(contact.describe());
-            if(SettingsForm.keepAliveEnabled && null != stored && stored.getStatus() == 6)
+            if(SettingsForm.onlineOnlyEnabled && null != stored && stored.getStatus() == 6)
                 IMLoader.getContactList().removeContact(contact);
             if(null != stored)
                 IMLoader.getContactList().updateContact(contact);

@@ -29,7 +29,7 @@ public class SettingsForm extends Form implements CommandListener {
   private Displayable returnScreen = null;
 
   private TextField intervalField;
-  private ChoiceGroup keepAliveGroup;
+  private ChoiceGroup onlineOnlyGroup;
   private ChoiceGroup transportGroup;     
 
   /**
@@ -37,7 +37,7 @@ public class SettingsForm extends Form implements CommandListener {
    * 60000.
    */
   public static int pollIntervalMs = 5 * 60 * 1000;
-  public static boolean keepAliveEnabled = false;
+  public static boolean onlineOnlyEnabled = false;
   public static boolean tcpEnabled = false;
    
   public static boolean advancedOptionsEnabled = false;
@@ -67,9 +67,9 @@ public class SettingsForm extends Form implements CommandListener {
     intervalField = new TextField(Strings.instance.getString(53), "", 2,
                                 TextField.NUMERIC);
 
-    keepAliveGroup = new ChoiceGroup(Strings.instance.getString(54),
+    onlineOnlyGroup = new ChoiceGroup(Strings.instance.getString(54),
                                             ChoiceGroup.MULTIPLE);
-    keepAliveGroup.append(Strings.instance.getString(55), null);
+    onlineOnlyGroup.append(Strings.instance.getString(55), null);
 
     // Must run before advancedOptionsEnabled is read below, because it may set the flag through
     // saveAdvancedFlag.
@@ -81,7 +81,7 @@ public class SettingsForm extends Form implements CommandListener {
     transportGroup.append("TCP/IP", null);
 
     this.append(intervalField);
-    this.append(keepAliveGroup);
+    this.append(onlineOnlyGroup);
     
     if (advancedOptionsEnabled) {
          this.append(Strings.instance.getString(59));
@@ -138,10 +138,10 @@ public class SettingsForm extends Form implements CommandListener {
       }
 
       intervalField.setString("" + interval);
-      boolean notifPoll = false;
-      // A reload is needed only when the keep-alive choice changed.
-      if (keepAliveEnabled != keepAliveGroup.isSelected(0)) {
-        notifPoll = true;
+      boolean reloadNeeded = false;
+      // A reload is needed only when the online-only choice changed.
+      if (onlineOnlyEnabled != onlineOnlyGroup.isSelected(0)) {
+        reloadNeeded = true;
       }
 
       if ( (transportGroup.getSelectedIndex() == 1) && !tcpEnabled) {
@@ -160,14 +160,14 @@ public class SettingsForm extends Form implements CommandListener {
 
       // With TCP selected, record 1 receives 1 instead of the interval.
       saveSettings(interval,
-                   keepAliveGroup.isSelected(0),
+                   onlineOnlyGroup.isSelected(0),
                    transportGroup.isSelected(1));
       // Sends seconds built from the clamped interval even under TCP: 5 minutes gives "Mode
       // pltime(300)".
       IMLoader.getConnectionManager().sendCommand("Mode pltime(" +
                                                  (60 * interval) +
                                                  ")");
-      if (notifPoll) {
+      if (reloadNeeded) {
         //reload required.
         IMLoader.getContactList().reload();
       }
@@ -217,12 +217,12 @@ public class SettingsForm extends Form implements CommandListener {
   }
 
   /**
-   * Defaults are 5 minutes, keep-alive off and HTTP. If the store or a record is missing, reading
+   * Defaults are 5 minutes, online-only mode off and HTTP. If the store or a record is missing, reading
    * stops there and the values read so far are kept. Record 8 is optional and read separately.
    */
   private void loadSettings() {
     int interval = 5;
-    keepAliveEnabled = false;
+    onlineOnlyEnabled = false;
     tcpEnabled = false;
     String checkedString = null;
 
@@ -238,7 +238,7 @@ public class SettingsForm extends Form implements CommandListener {
         temp_dat = rs.getRecord(2);
         bis = new ByteArrayInputStream(temp_dat);
         is = new DataInputStream(bis);
-        keepAliveEnabled = is.readInt() != 0;
+        onlineOnlyEnabled = is.readInt() != 0;
         temp_dat = rs.getRecord(7);
         bis = new ByteArrayInputStream(temp_dat);
         is = new DataInputStream(bis);
@@ -264,7 +264,7 @@ public class SettingsForm extends Form implements CommandListener {
     intervalField.setString("" + interval);
     pollIntervalMs = interval * 60000;
 
-    keepAliveGroup.setSelectedIndex(0, keepAliveEnabled);
+    onlineOnlyGroup.setSelectedIndex(0, onlineOnlyEnabled);
     transportGroup.setSelectedIndex(tcpEnabled ? 1 : 0, true);
   }
 
@@ -272,7 +272,7 @@ public class SettingsForm extends Form implements CommandListener {
    * Writes records 1, 2 and 7; record 8 belongs to saveAdvancedFlag. setRecord only overwrites
    * existing records, and any failure is swallowed, leaving the in-memory values unchanged.
    */
-  private void saveSettings(int ptime, boolean stayConnected, boolean tcp) {
+  private void saveSettings(int ptime, boolean onlineOnly, boolean tcp) {
     bos = new ByteArrayOutputStream();
     dos = new DataOutputStream(bos);
 
@@ -289,7 +289,7 @@ public class SettingsForm extends Form implements CommandListener {
 
       bos = new ByteArrayOutputStream();
       dos = new DataOutputStream(bos);
-      dos.writeInt(stayConnected ? 1 : 0);
+      dos.writeInt(onlineOnly ? 1 : 0);
       rs.setRecord(2, bos.toByteArray(), 0, bos.toByteArray().length);
 
       bos = new ByteArrayOutputStream();
@@ -299,7 +299,7 @@ public class SettingsForm extends Form implements CommandListener {
 
       rs.closeRecordStore();
       pollIntervalMs = ptime * 60000;
-      keepAliveEnabled = stayConnected;
+      onlineOnlyEnabled = onlineOnly;
 
     }
     catch (Exception ex) {}
