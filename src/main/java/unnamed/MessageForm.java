@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Ticker;
  * at a time.
  */
 public class MessageForm extends Form implements CommandListener{
-    private Command cmdClear, cmdContact, cmdNext, cmdPrevious, cmdHistory ;
+    private Command cmdClose, cmdReply, cmdNext, cmdPrevious, cmdRoster ;
     private StringItem textItem ;
     private ImageItem imageItem ;
     private Vector messages;
@@ -48,13 +48,13 @@ public class MessageForm extends Form implements CommandListener{
         append(textItem);
         imageItem = new ImageItem("", null, ImageItem.LAYOUT_NEWLINE_BEFORE,"");
         append( imageItem );
-        addCommand(cmdClear);
+        addCommand(cmdClose);
         if(!contact.isSecure())
-            addCommand(cmdContact);
-        // readOnly is true for senders missing from the account store, so they get no history
+            addCommand(cmdReply);
+        // readOnly is true for senders missing from the account store, so they get no Roster
         // command.
         if(!readOnly)
-            addCommand(cmdHistory);
+            addCommand(cmdRoster);
         setCommandListener(this);
     }
     public static String pendingKey = "";
@@ -98,13 +98,13 @@ public class MessageForm extends Form implements CommandListener{
     }
     
     public void commandAction(Command c, Displayable d){
-        if(c==cmdClear){
+        if(c==cmdClose){
             removeCurrent();
             IMLoader.getContactList().endUpdate();
             IMLoader.getContactManager().updateNotificationCanvas();
             return;
         }
-        if(c==cmdContact){
+        if(c==cmdReply){
             ChatTextBox.open(this,contact);
             ChatTextBox.getChatBox(contact).setCallback(this);
             IMLoader.getContactList().endUpdate();
@@ -124,7 +124,7 @@ public class MessageForm extends Form implements CommandListener{
             showCurrent();
             return;
         }
-        if(c==cmdHistory ){
+        if(c==cmdRoster ){
             IMLoader.getContactList().show();
             return;
 
@@ -249,24 +249,24 @@ public class MessageForm extends Form implements CommandListener{
      * needed.
      */
     public void resetCommands(){
-        removeCommand(cmdClear);
-        removeCommand(cmdContact);
+        removeCommand(cmdClose);
+        removeCommand(cmdReply);
         removeCommand(cmdNext);
         removeCommand(cmdPrevious);
-        removeCommand(cmdHistory);
+        removeCommand(cmdRoster);
         createCommands();
         addCommands();
         showCurrent();
     }
     /**
-     * A lower priority number ranks higher. History is the BACK command.
+     * A lower priority number ranks higher. Roster is the BACK command.
      */
     private void createCommands(){
-        cmdClear = new Command(
+        cmdClose = new Command(
                 Strings.instance.getString(17),
                 Command.STOP,
                 1);
-        cmdContact = new Command(
+        cmdReply = new Command(
                 Strings.instance.getString(18),
                 Command.ITEM,
                 2);
@@ -278,16 +278,16 @@ public class MessageForm extends Form implements CommandListener{
                 Strings.instance.getString(21),
                 Command.ITEM,
                 5);
-        cmdHistory = new Command(
+        cmdRoster = new Command(
               Strings.instance.getString(19),
               Command.BACK, 10);
     }
     private void addCommands(){
-        addCommand(cmdClear);
+        addCommand(cmdClose);
         if(!contact.isSecure())
-            addCommand(cmdContact);
+            addCommand(cmdReply);
         if(!readOnly)
-            addCommand(cmdHistory);
+            addCommand(cmdRoster);
     }
     public static Hashtable getForms(){
         return forms;
