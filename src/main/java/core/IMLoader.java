@@ -44,7 +44,7 @@ public class IMLoader extends MIDlet implements CommandListener
     private final ContactList contactList;
     private final ContactListScreen contactManager;
     private final ProtocolManager connectionManager;
-    private final ContactTable accountStore;
+    private final ContactTable contactTable;
 
     // Timeout value meaning "keep the alert's default timeout"
     public static int noTimeout = -3;
@@ -100,7 +100,7 @@ public class IMLoader extends MIDlet implements CommandListener
 
         contactManager = new ContactListScreen();
         connectionManager = new ProtocolManager();
-        accountStore = new ContactTable();
+        contactTable = new ContactTable();
 
         contactList = new ContactList();
         MessageForm.installReceiver();
@@ -286,9 +286,9 @@ public class IMLoader extends MIDlet implements CommandListener
         return instance.connectionManager;
     }
 
-    public static final ContactTable getAccountStore()
+    public static final ContactTable getContactTable()
     {
-        return instance.accountStore;
+        return instance.contactTable;
     }
 
     public static final ContactList getContactList()

@@ -44,7 +44,7 @@ public class ContactList extends List implements CommandListener {
 		
 		// Added and changed contacts are both redrawn through updateContact. contactRemoved
 		// removes the row, and listChanged empties the whole list.
-		IMLoader.getAccountStore().setListener(new ContactListener() {
+		IMLoader.getContactTable().setListener(new ContactListener() {
 			public void contactChanged(Contact updatedContact) { updateContact( updatedContact ); }
 			public void contactAdded( Contact addedContact ) { updateContact( addedContact ); }
 			public void contactRemoved( Contact removedContact ) { removeContact( removedContact ); }
@@ -73,7 +73,7 @@ public class ContactList extends List implements CommandListener {
 			
 			// A contact that MessageForm already has a form for opens its history. Any other
 			// contact opens a chat.
-			if (MessageForm.hasForm(IMLoader.getAccountStore().getContact(contactString)))
+			if (MessageForm.hasForm(IMLoader.getContactTable().getContact(contactString)))
 				showHistory();
 			else openChat();
 			
@@ -99,7 +99,7 @@ public class ContactList extends List implements CommandListener {
 		if (idx == -1) return;
 		String contactString = (String) contacts.elementAt(idx);
 		
-		ChatTextBox.open(this, IMLoader.getAccountStore().getContact( contactString ));
+		ChatTextBox.open(this, IMLoader.getContactTable().getContact( contactString ));
 	}
 	
 	/** Opens Message list selection dialog.
@@ -110,7 +110,7 @@ public class ContactList extends List implements CommandListener {
 		if (idx == -1) return;
 		String contactString = (String) contacts.elementAt(idx);
 		
-		MessageForm.showForm(IMLoader.getAccountStore().getContact( contactString ));
+		MessageForm.showForm(IMLoader.getContactTable().getContact( contactString ));
 	}
 	
 	/**
@@ -136,7 +136,7 @@ public class ContactList extends List implements CommandListener {
 		
 		// with the "Online Only Mode" setting on, contacts of status 6 are only listed while MessageForm has a form for them
 		if (SettingsForm.onlineOnlyEnabled && contact.getStatus() == 6
-		&& !MessageForm.hasForm(IMLoader.getAccountStore().getContact(contact.describe()))) {
+		&& !MessageForm.hasForm(IMLoader.getContactTable().getContact(contact.describe()))) {
 			// remove from contact list
 			if (itemIndex != -1) {
 				deleteItem(itemIndex);
@@ -148,7 +148,7 @@ public class ContactList extends List implements CommandListener {
 		
 		// leave the item alone when the stored status differs from the new one
 		if (itemIndex != -1) {
-			if (IMLoader.getAccountStore().getContact((String)contacts.elementAt(itemIndex)).getStatus() != contact.getStatus()) 
+			if (IMLoader.getContactTable().getContact((String)contacts.elementAt(itemIndex)).getStatus() != contact.getStatus()) 
 				return;
 		}
 		
@@ -168,7 +168,7 @@ public class ContactList extends List implements CommandListener {
 			if (MessageForm.hasForm( contact )) {
 				// insert before the first contact of status 6
 				for (int i = 0; i < size(); i++) {
-					if (IMLoader.getAccountStore().getContact((String)contacts.elementAt(i)).getStatus() == 6) {
+					if (IMLoader.getContactTable().getContact((String)contacts.elementAt(i)).getStatus() == 6) {
 						contacts.insertElementAt(contact.describe(), i);
 						insertItem(i, contact.getDisplayName(), IconCache.getContactIcon(contact));
 						return;
@@ -214,7 +214,7 @@ public class ContactList extends List implements CommandListener {
 		// The icon is taken from the stored contact, not from the argument, and the row text is
 		// kept.
 		Image im = IconCache.getContactIcon(
-			IMLoader.getAccountStore().getContact(contact.describe())
+			IMLoader.getContactTable().getContact(contact.describe())
 		);
 		
 		// print at this position
@@ -230,15 +230,15 @@ public class ContactList extends List implements CommandListener {
 		if (idx == -1) return;
 		String contactString = (String) contacts.elementAt(idx);
 		
-		new ContactInfoForm(this, IMLoader.getAccountStore().getContact( contactString ));
+		new ContactInfoForm(this, IMLoader.getContactTable().getContact( contactString ));
 	}
 	
 	public void reload() {
 		// The list is rebuilt from the store. The final order comes from updateContact's insertion
 		// rules, because Hashtable key order is not defined.
 		clearItems();
-		Enumeration keys = IMLoader.getAccountStore().keys();
-		while(keys.hasMoreElements()) updateContact( (Contact) IMLoader.getAccountStore().get(keys.nextElement()) );
+		Enumeration keys = IMLoader.getContactTable().keys();
+		while(keys.hasMoreElements()) updateContact( (Contact) IMLoader.getContactTable().get(keys.nextElement()) );
 	}
 	
 	private void createCommands() {

@@ -215,7 +215,7 @@ public class GateClient implements Runnable {
 			if ( failed ) {
 				listener.askRetry(failureReason);
 			} else {
-				listener.showStatus( response );
+				listener.replyReceived( response );
 			}
 			
 			busy = false;

@@ -2,7 +2,7 @@ package unnamed;
 
 public interface GateListener {
 
-  public void showStatus(String s);
+  public void replyReceived(String reply);
 
   /**
    * Returns true to retry at once. False makes the client wait 20 s first.

@@ -18,23 +18,23 @@ public class GateMessageHandler implements GateListener {
         manager = parent;
     }
 
-    public void showStatus(String status) {
+    public void replyReceived(String reply) {
         manager.lastReceived = (new Date()).getTime();
         String line;
         int start = 0;
-        if (status.length() > 0) {
+        if (reply.length() > 0) {
             IMLoader.getContactList().removeStatusItem();
             IMLoader.getContactManager().setTitleMarked(false);
             manager.setConnecting(false);
         }
-        while (start < status.length()) {
-            int lineEnd = status.indexOf('\n', start);
+        while (start < reply.length()) {
+            int lineEnd = reply.indexOf('\n', start);
             line = null;
             if (lineEnd < 0) {
-                line = status.substring(start);
-                start = status.length();
+                line = reply.substring(start);
+                start = reply.length();
             } else {
-                line = status.substring(start, lineEnd);
+                line = reply.substring(start, lineEnd);
                 start = lineEnd + 1;
             }
             if (null != line) {
@@ -213,9 +213,9 @@ public class GateMessageHandler implements GateListener {
         if (p.has("image")) {
             img = manager.getConnection().getImage(p.getImage());
         }
-        if (!IMLoader.getAccountStore().containsKey(c.describe())) {
+        if (!IMLoader.getContactTable().containsKey(c.describe())) {
             c.setStatus((byte) 1);
-            IMLoader.getAccountStore().addContact(c);
+            IMLoader.getContactTable().addContact(c);
         }
         for (int i = 0; i < manager.getListeners().size(); i++) {
             ClientListener listener = (ClientListener) manager.getListeners().elementAt(i);

@@ -51,7 +51,7 @@ public class MessageForm extends Form implements CommandListener{
         addCommand(cmdClose);
         if(!contact.isSecure())
             addCommand(cmdReply);
-        // readOnly is true for senders missing from the account store, so they get no Roster
+        // readOnly is true for senders missing from the contact table, so they get no Roster
         // command.
         if(!readOnly)
             addCommand(cmdRoster);
@@ -65,7 +65,7 @@ public class MessageForm extends Form implements CommandListener{
                     boolean newContact = false;
                     // When the sender is not stored, the incoming object is used and a new form is
                     // made read-only.
-                    Contact loaded=IMLoader.getAccountStore().getContact(c.describe());
+                    Contact loaded=IMLoader.getContactTable().getContact(c.describe());
                     if(null==loaded){
                         newContact=true;
                         loaded = c;
@@ -166,7 +166,7 @@ public class MessageForm extends Form implements CommandListener{
             // Once empty, the form is dropped from the table. With online-only mode on, a contact stored
             // as offline (6) also leaves the list; one no longer stored is not listed again.
             forms.remove(contact.describe());
-            Contact stored = IMLoader.getAccountStore().getContact(contact.describe());
+            Contact stored = IMLoader.getContactTable().getContact(contact.describe());
             if(SettingsForm.onlineOnlyEnabled && null != stored && stored.getStatus() == 6)
                 IMLoader.getContactList().removeContact(contact);
             if(null != stored)

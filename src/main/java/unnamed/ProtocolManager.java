@@ -256,7 +256,7 @@ public class ProtocolManager {
             IMLoader.showAlertNow("Disconnect error", e.getMessage(),
                     null, AlertType.ERROR, Alert.FOREVER, null);
         }
-        IMLoader.getAccountStore().removeByType(protocol);
+        IMLoader.getContactTable().removeByType(protocol);
         statuses.put(new Character(protocol), new Byte((byte) 6));
         IMLoader.getContactManager().updateContact(protocol, (byte) 6);
     }
@@ -306,7 +306,7 @@ public class ProtocolManager {
         } catch (Exception e2) {
         }
         activeConnections.removeAllElements();
-        IMLoader.getAccountStore().clear();
+        IMLoader.getContactTable().clear();
     }
 
     public boolean isActive(char transport) {

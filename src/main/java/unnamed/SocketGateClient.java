@@ -198,7 +198,7 @@ private ProtocolManager session = null;
       throw new IOException();
 
     lastReply = input.readUTF();
-    this.listener.showStatus(lastReply);
+    this.listener.replyReceived(lastReply);
     // Any reply counts as activity for the keep-alive check.
     lastActivity = new Date().getTime();
  }

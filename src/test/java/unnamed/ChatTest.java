@@ -211,7 +211,7 @@ public class ChatTest {
         Phone.press(second, "OK");
         Phone.await(ContactList.class);
         assertEquals(2, roster.getUpdateDepth());
-        Contact c = IMLoader.getAccountStore().getContact("tr=I;id=1002");
+        Contact c = IMLoader.getContactTable().getContact("tr=I;id=1002");
         assertSame(IconCache.getContactIcon(c), roster.getImage(Phone.indexOf(roster, "Bob")));
         assertNotSame(IconCache.getStatusIcon('I', c.getStatus()), IconCache.getContactIcon(c));
         Phone.press(Phone.await(ContactList.class), "Services");

@@ -66,7 +66,7 @@ public class MenuTest {
         Phone.awaitRow(roster, "Bob");
         bob.post("/im", "ChS tr(I) st(AWY)");
         long end = System.currentTimeMillis() + 60000;
-        while (IMLoader.getAccountStore().getContact("tr=I;id=1002").getStatus() != 2) {
+        while (IMLoader.getContactTable().getContact("tr=I;id=1002").getStatus() != 2) {
             assertTrue("no St came", System.currentTimeMillis() < end);
             Thread.sleep(100);
         }
@@ -77,7 +77,7 @@ public class MenuTest {
         Phone.press("Cancel");
         new GateMessageHandler(IMLoader.getConnectionManager()).processLine("Rem tr(I) id(1002)");
         assertEquals(-1, Phone.indexOf(roster, "Bob"));
-        assertNull(IMLoader.getAccountStore().getContact("tr=I;id=1002"));
+        assertNull(IMLoader.getContactTable().getContact("tr=I;id=1002"));
     }
 
     /** Job 16: the interval is clamped and stored, Mode pltime goes out, online-only drops offline contacts. */
