@@ -26,21 +26,21 @@ public class AccountForm extends Form implements CommandListener {
     private ChoiceGroup encodingGroup;
     
     private Displayable returnScreen = null;
-    private char contactId;
+    private char transport;
     private String savedLogin = "";
     
     /**
      * Edits the login, password and, for two gates, the encoding, stored per gate id.
      */
-    public AccountForm(Displayable returnScreen, char contactId) {
+    public AccountForm(Displayable returnScreen, char transport) {
         super(Strings.instance.getFormatted(46, 
-        		   						    IMLoader.getConnectionManager().getNetworkName(contactId)));
-        this.contactId = contactId;
+        		   						    IMLoader.getConnectionManager().getNetworkName(transport)));
+        this.transport = transport;
         this.returnScreen = returnScreen;
         
         // Create the commands and fields
         this.createItems();
-        // Needs contactId set and the items created, since the constraints and the encoding group
+        // Needs transport set and the items created, since the constraints and the encoding group
         // depend on the gate.
         this.layoutItems();
 
@@ -62,7 +62,7 @@ public class AccountForm extends Form implements CommandListener {
             this.saveAccount();
             // The notice appears only when the login changed while the gate is active. Otherwise
             // the previous screen returns directly.
-            if ((!savedLogin.equals(newLogin)) && IMLoader.getConnectionManager().isActive(this.contactId)) {	
+            if ((!savedLogin.equals(newLogin)) && IMLoader.getConnectionManager().isActive(this.transport)) {	
             	// If an alert is already current, no notice is shown and only the return screen is
             	// requested.
             	IMLoader.showAlertNow(
@@ -88,8 +88,8 @@ public class AccountForm extends Form implements CommandListener {
         props.put("password", 
                   this.passwordField.getString());
         
-        if (contactId == ProtocolManager.icqNetwork.charValue() ||
-            contactId == ProtocolManager.aolNetwork.charValue()	) {
+        if (transport == ProtocolManager.icqNetwork.charValue() ||
+            transport == ProtocolManager.aolNetwork.charValue()	) {
             int encIndex = this.encodingGroup.getSelectedIndex();
             // No selection gives -1, which is stored as 0.
             if (encIndex < 0)
@@ -98,7 +98,7 @@ public class AccountForm extends Form implements CommandListener {
                 // Stored as a decimal string, e.g. "2" for the third entry, Cp1250.
                 props.put("enc", String.valueOf(encIndex));
         } 
-        SettingsStore.getInstance().saveSettings(this.contactId, props);
+        SettingsStore.getInstance().saveSettings(this.transport, props);
     }
     
     
@@ -107,7 +107,7 @@ public class AccountForm extends Form implements CommandListener {
         Hashtable props;
         String tmpLogin;
         
-        props = SettingsStore.getInstance().loadSettings(this.contactId);
+        props = SettingsStore.getInstance().loadSettings(this.transport);
         
         tmpLogin = (String) props.get("login");
         savedLogin = tmpLogin;
@@ -116,8 +116,8 @@ public class AccountForm extends Form implements CommandListener {
         tmpLogin = (String) props.get("password");
         this.passwordField.setString(tmpLogin == null ? "" : tmpLogin);
         
-        if (contactId == ProtocolManager.icqNetwork.charValue() ||
-        	contactId == ProtocolManager.aolNetwork.charValue()	) {
+        if (transport == ProtocolManager.icqNetwork.charValue() ||
+        	transport == ProtocolManager.aolNetwork.charValue()	) {
             int i = 0;
             try {
                 // A missing or non-numeric value throws and falls back to 0.
@@ -146,10 +146,10 @@ public class AccountForm extends Form implements CommandListener {
     }
     
     private void layoutItems() {
-        if (contactId == ProtocolManager.icqNetwork.charValue()) {
+        if (transport == ProtocolManager.icqNetwork.charValue()) {
             this.loginField.setConstraints(TextField.NUMERIC);
         } else {
-            if (contactId == ProtocolManager.aolNetwork.charValue()) {
+            if (transport == ProtocolManager.aolNetwork.charValue()) {
                 this.loginField.setConstraints(TextField.URL);
             }
         }
@@ -157,8 +157,8 @@ public class AccountForm extends Form implements CommandListener {
         this.append(this.loginField);
         this.append(this.passwordField);
         
-        if (contactId == ProtocolManager.icqNetwork.charValue() ||
-            contactId == ProtocolManager.aolNetwork.charValue()) {
+        if (transport == ProtocolManager.icqNetwork.charValue() ||
+            transport == ProtocolManager.aolNetwork.charValue()) {
             // The append order defines the stored indexes 0 to 3.
             this.encodingGroup.append("Cp1252", null);
             this.encodingGroup.append("Cp1251", null);

@@ -256,14 +256,14 @@ public class ContactList extends List implements CommandListener {
 	}
 	
 	/**
-	 * Começa uma atualização
+	 * Begins an update
 	 */
 	public void beginUpdate() {
 		++updateDepth;
 	}
 	
 	/**
-	 * Termina uma atualização
+	 * Ends an update
 	 */
 	public void endUpdate() {
 		--updateDepth;

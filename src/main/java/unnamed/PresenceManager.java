@@ -121,7 +121,7 @@ public class PresenceManager {
     /**
      * Sets the status of a gate; the typing state falls back after 72 s.
      */
-    public synchronized void setStatus(final char network, int contactStatus) {
+    public synchronized void setStatus(final char network, int status) {
 
     	// The key is the gate character as a one-character string.
     	String key = String.valueOf(network);
@@ -134,7 +134,7 @@ public class PresenceManager {
     		task.cancel();
     	}
 
-    	if (contactStatus == 3) {
+    	if (status == 3) {
 
     		/* Remove it after 72s */
     		
@@ -158,13 +158,13 @@ public class PresenceManager {
 
     		scheduler.schedule(task, 72000); 
     		
-    	} else if (contactStatus == 1) {
+    	} else if (status == 1) {
 
     		IMLoader.getContactManager().updateContact(network, (byte) 6);
     	}
 
 
-        statuses.put(key, new Integer(contactStatus));
+        statuses.put(key, new Integer(status));
         refreshState();
     }
 
