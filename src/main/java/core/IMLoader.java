@@ -65,7 +65,7 @@ public class IMLoader extends MIDlet implements CommandListener
     private static Timer timer;
 
     // Current state: application started and suspended.
-    public static transient boolean paused = false;
+    public static boolean paused = false;
 
     // True until the first startApp() call has chosen the start screen.
     public boolean firstRun = true;

@@ -46,22 +46,7 @@ public class SocketGateClient extends GateClient implements Runnable {
     long lastActivity;
 
   public SocketGateClient(GateListener tcl) {
-    gateUrl="socket://gate1.example:30000";
-    sent=false;
-    stopped=false;
     pendingMessages= new Vector();
-    listener=null;
-    connection=null;
-    input=null;
-    output=null;
-    pendingOutput=null;
-    lastReply=null;
-    worker=null;
-    loggedIn=false;
-    lastActivity=0;
-    timer=null;
-    keepAliveTask=null;
-    session=null;
     listener=tcl;
     // The stored setting overrides the built-in default. connect() uses activeUrl, and setGateUrl
     // changes only gateUrl.
